@@ -1,0 +1,14 @@
+package com.welrorel.app.ui.home
+
+import com.welrorel.app.data.Book
+
+/** Maps a list index to the content type of the book at that index. */
+class ShelfRowContentType(
+    private val contentType: Function1<Book, Any?>,
+    private val books: List<Book>,
+) : Function1<Int, Any?> {
+    /**
+     * Throws if p1 is outside the books list; callers should pass only indices below its size.
+     */
+    override fun invoke(p1: Int): Any? = contentType(books[p1])
+}
