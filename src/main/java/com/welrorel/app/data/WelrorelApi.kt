@@ -1,13 +1,24 @@
 package com.welrorel.app.data
 
+import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionSpec
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/**
+ * Accès à l'API du site.
+ * La session est portée par les cookies d'un [CookieJar] persistant ; les échecs remontent en [ApiException].
+ */
 class WelrorelApi(
     private val client: OkHttpClient,
     private val onTransport: (String) -> Unit = {},
@@ -24,6 +35,10 @@ class WelrorelApi(
             .build()
     }
 
+    // Builds its own client around the cookie store, so session cookies persist between calls.
+    constructor(jar: CookieStore, onTransport: (String?) -> Unit = {})
+        : this(client(jar), onTransport)
+
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     fun httpClient(): OkHttpClient = client
@@ -31,7 +46,7 @@ class WelrorelApi(
     // ───── Moi / session ─────
 
     /** Récupère le compte courant + l'état vivant du compte (boîte, genres, statuts, avertissements). */
-    suspend fun me(): Pair<User, MeExtras> = withContext(Dispatchers.IO) {
+    suspend fun me(): Pair<User?, MeExtras> = withContext(Dispatchers.IO) {
         val j = get("me.php")
         val extras = MeExtras(
             unread = j.int("unread"),
@@ -49,12 +64,6 @@ class WelrorelApi(
         val j = post("login.php", body)
         // A successful reply without a usable user object is treated as a failed session.
         User.from(j.obj("user")) ?: throw ApiException(500, "session invalide")
-    }
-
-    suspend fun register(pseudo: String, email: String, password: String): User = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("pseudo", pseudo).put("email", email).put("password", password)
-        val j = post("register.php", body)
-        User.from(j.obj("user")) ?: throw ApiException(500, "inscription impossible")
     }
 
     suspend fun logout(): J = withContext(Dispatchers.IO) {
@@ -86,14 +95,6 @@ class WelrorelApi(
             authors = j.arr("authors").map { authorCard(it) },
             genres = j.strList("genres"),
         )
-    }
-
-    /** Catalogue complet, optionnellement filtré par rayon. */
-    suspend fun books(rayon: String? = null): List<Book> = withContext(Dispatchers.IO) {
-        // An empty or null rayon yields the unfiltered catalogue; any other value is URL-encoded
-        // before it goes into the query string.
-        val path = "books.php" + if (rayon.isNullOrEmpty()) "" else "?genre=${enc(rayon)}"
-        get(path).arr("books").mapNotNull { Book.from(it) }
     }
 
     suspend fun viewBook(slug: String) = withContext(Dispatchers.IO) {
@@ -155,4 +156,791 @@ class WelrorelApi(
         JSONObject(raw.toString())
     }
 
+
+    suspend fun forgotPassword(email: String) = withContext(Dispatchers.IO) {
+        post("password.php", JSONObject().put("action", "forgot").put("email", email))
+        // This returns Unit, so the server's reply is discarded and only a thrown error reaches
+        // the caller.
+        Unit
+    }
+
+    suspend fun search(q: String): SearchResult = withContext(Dispatchers.IO) {
+        // The query is encoded so that characters like & or # cannot end the q parameter early.
+        // Results are capped at 24 by the server.
+        val j = get("search.php?q=" + enc(q) + "&limit=24")
+        SearchResult(
+            books = j.arr("books").mapNotNull { Book.from(it) },
+            people = j.arr("people").map { p -> authorCard(p) }
+        )
+    }
+
+    /** Objectifs d'écriture. */
+    suspend fun goals(): Goals = withContext(Dispatchers.IO) { parseGoals(get("goals.php")) }
+
+    /** Mon Atelier — pulse + manuscrits + stats. */
+    suspend fun stats(): AtelierData = withContext(Dispatchers.IO) {
+        val j = get("stats.php")
+        val pulseJ = j.obj("pulse")
+        val statsJ = j.obj("stats")
+        AtelierData(
+            pulse = AtelierPulse(
+                parts = pulseJ.int("parts"),
+                published = pulseJ.int("published"),
+                drafts = pulseJ.int("drafts"),
+                scheduled = pulseJ.int("scheduled")
+            ),
+            books = j.arr("books").map { b ->
+                AtelierBook(
+                    slug = b.str("slug"), title = b.str("title"),
+                    chapters = b.int("chapters"),
+                    wordsPublished = b.int("words_published"),
+                    wordsScheduled = b.int("words_scheduled"),
+                    wordsTotal = b.int("words_total"),
+                    readerWords = b.int("reader_words"),
+                    pageViews = b.int("page_views"),
+                    pageViews7d = b.int("page_views_7d"),
+                    coverUrl = b.strOrNull("cover_image") ?: b.strOrNull("cover_path"),
+                    coverInk = b.str("cover_ink", "#d4a07a"),
+                    coverPaper = b.str("cover_paper", "#1a1714"),
+                    status = b.str("status", "ongoing")
+                )
+            },
+            scheduled = j.arr("scheduled").map { s ->
+                ScheduledPart(
+                    id = s.int("id"), slug = s.str("slug"), bookTitle = s.str("book_title"),
+                    title = s.str("title"), publishAt = s.str("publish_at")
+                )
+            },
+            wordsWritten = statsJ.int("words_written"),
+            wordsRead = statsJ.int("words_read"),
+            wordsReadByOthers = statsJ.int("words_read_by_others"),
+            viewsSeries = j.arr("views").map { v -> ViewDay(v.str("d"), v.int("n")) },
+            retention = j.arr("retention").map { r ->
+                RetentionRow(r.int("book_id"), r.str("book_title"), r.str("title"),
+                    r.int("index"), r.int("readers"), r.int("rate"))
+            },
+            chapterReads = j.arr("chapter_reads").map { r ->
+                ChapterReadRow(r.str("book_title"), r.str("title"), r.int("index"),
+                    r.int("readers"), r.int("finished"))
+            }
+        )
+    }
+
+    /** Recherche de sources. */
+    suspend fun searchSources(q: String): List<SourceWork> = withContext(Dispatchers.IO) {
+        get("sources.php?q=" + enc(q)).arr("items").map { SourceWork.from(it) }
+    }
+
+    /** Détail d'une œuvre-source par QID. */
+    suspend fun sourceByQid(qid: String): SourceWork = withContext(Dispatchers.IO) {
+        val item = SourceWork.from(get("sources.php?qid=" + enc(qid)).obj("item"))
+        // The endpoint answers with an item even when nothing matches, so an item with neither a
+        // title nor a QID is treated as not found, the same way the server would report a 404.
+        if (item.title.isBlank() && item.qid.isNullOrBlank()) {
+            throw ApiException(404, "oeuvre introuvable")
+        }
+        item
+    }
+
+    /** Charge un livre-manuscrit (auteur·rice) avec ses chapitres. */
+    suspend fun manuscript(slug: String): Pair<Book, List<Chapter>> = withContext(Dispatchers.IO) {
+        val j = get("manuscript.php?id=" + enc(slug))
+        // A book that cannot be parsed counts as missing, which lets callers handle one 404 case.
+        val book = Book.from(j.obj("book")) ?: throw ApiException(404, "livre introuvable")
+        book to j.arr("chapters").map(Chapter::from)
+    }
+
+    /** Met à jour les métadonnées d'un manuscrit ; renvoie le livre et ses chapitres. */
+    suspend fun saveBookMeta(
+        slug: String,
+        title: String,
+        synopsis: String,
+        genre: String,
+        genre2: String,
+        status: String,
+        warnings: List<String>,
+        tags: String,
+        seriesOn: Boolean,
+        seriesTitle: String,
+        volume: Int,
+        fanfic: Boolean,
+        fandom: String,
+        disclaimer: Boolean,
+        comingSoon: Boolean,
+        promoOk: Boolean,
+        sources: List<SourceWork>,
+    ): Pair<Book, List<Chapter>> = withContext(Dispatchers.IO) {
+        // Booleans go out as 1 or 0 and warnings as one comma-joined string. For example,
+        // ["a","b"] becomes "a,b" and an empty list becomes an empty string.
+        val body = JSONObject()
+            .put("id", slug)
+            .put("action", "meta")
+            .put("title", title)
+            .put("synopsis", synopsis)
+            .put("genre", genre)
+            .put("genre2", genre2)
+            .put("status", status)
+            .put("warnings", warnings.joinToString(","))
+            .put("tags", tags)
+            .put("series_on", if (seriesOn) 1 else 0)
+            .put("series_title", seriesTitle)
+            .put("volume", volume)
+            .putFanfic(fanfic, sources, fandom, disclaimer)
+            .put("coming_soon", if (comingSoon) 1 else 0)
+            .put("promo_ok", if (promoOk) 1 else 0)
+        // This runs on Dispatchers.IO because post performs a blocking network call.
+        val j = post("manuscript.php", body)
+        val book = Book.from(j.obj("book")) ?: throw ApiException(500, "enregistrement impossible")
+        // The caller receives the book and chapter list exactly as the server returns them after
+        // the save, so local state can be replaced rather than patched.
+        book to j.arr("chapters").map { Chapter.from(it) }
+    }
+
+    suspend fun deleteChapter(slug: String, chapterId: Int): Pair<Book, List<Chapter>> =
+        withContext(Dispatchers.IO) {
+            // The manuscript is identified by its slug in "id", and the chapter by its numeric id.
+            val body = JSONObject()
+                .put("id", slug)
+                .put("action", "chapter_delete")
+                .put("chapter_id", chapterId)
+            val j = post("manuscript.php", body)
+            val book = Book.from(j.obj("book")) ?: throw ApiException(500, "suppression impossible")
+            // After a deletion, the returned chapter list is the remaining set as sent by the
+            // server.
+            book to j.arr("chapters").map { Chapter.from(it) }
+        }
+
+    /** Publie un nouveau manuscrit ; renvoie son slug. */
+    suspend fun publish(
+        title: String,
+        synopsis: String,
+        genre: String,
+        genre2: String,
+        status: String,
+        warnings: List<String>,
+        tags: String,
+        seriesOn: Boolean = false,
+        seriesTitle: String = "",
+        volume: Int = 0,
+        fanfic: Boolean = false,
+        fandom: String = "",
+        disclaimer: Boolean = false,
+        comingSoon: Boolean = true,
+        promoOk: Boolean = false,
+        sources: List<SourceWork> = emptyList(),
+    ): String = withContext(Dispatchers.IO) {
+        // The body matches the meta update except that it has no "id" or "action". Note that
+        // comingSoon defaults to true here, so a new manuscript is flagged coming soon unless the
+        // caller says otherwise.
+        val body = JSONObject()
+            .put("title", title)
+            .put("synopsis", synopsis)
+            .put("genre", genre)
+            .put("genre2", genre2)
+            .put("status", status)
+            .put("warnings", warnings.joinToString(","))
+            .put("tags", tags)
+            .put("series_on", if (seriesOn) 1 else 0)
+            .put("series_title", seriesTitle)
+            .put("volume", volume)
+            .putFanfic(fanfic, sources, fandom, disclaimer)
+            .put("coming_soon", if (comingSoon) 1 else 0)
+            .put("promo_ok", if (promoOk) 1 else 0)
+        // This may return an empty string if neither the book nor the root of the response carries
+        // a slug.
+        val j = post("publish.php", body)
+        // Le slug est lu dans le livre renvoyé, sinon à la racine de la réponse.
+        j.obj("book").str("slug").ifBlank { j.str("slug") }
+    }
+
+
+    suspend fun communiques(): List<Communique> = withContext(Dispatchers.IO) {
+        get("communiques.php").arr("items").map { communique(it) }
+    }
+
+    suspend fun postCommunique(text: String): List<Communique> = withContext(Dispatchers.IO) {
+        val body = JSONObject()
+            .put("action", "create")
+            .put("body", text)
+        // The server answers with the full updated list, which replaces the one shown.
+        post("communiques.php", body).arr("items").map { communique(it) }
+    }
+
+    suspend fun deleteCommunique(id: Int): List<Communique> = withContext(Dispatchers.IO) {
+        val body = JSONObject()
+            .put("action", "delete")
+            .put("id", id)
+        // The full list is also returned after a deletion, so an id that no longer exists still
+        // yields the current list.
+        post("communiques.php", body).arr("items").map { communique(it) }
+    }
+
+    // --- comptes ---
+    /** Suppression définitive du compte. */
+    suspend fun deleteAccount(confirm: String, downloaded: Boolean) = withContext(Dispatchers.IO) {
+        runCatching { post("account_delete.php", JSONObject().put("confirm", confirm).put("downloaded", if (downloaded) 1 else 0)) }.getOrThrow()
+        Unit
+    }
+
+    /** Export vers un fichier : met un job en file, interroge son statut (90 essais max, toutes les
+     * 800 ms) puis télécharge le résultat (`dl=1`). */
+    suspend fun exportToFile(format: String, dest: File): File = withContext(Dispatchers.IO) {
+        val j = post("export.php", JSONObject().put("action", "queue").put("format", format))
+        val job = j.str("job")
+        if (job.isBlank()) throw ApiException(500, "export impossible")
+        var status = j.str("status", "queued")
+        var tries = 0
+        // Waits at most 90 polls of 800 ms, about 72 s plus request time, before giving up with
+        // 504; an already "ready" queue reply skips polling.
+        while (status != "ready" && tries < 90) {
+            // Only the queue reply can reach this check, since poll errors are thrown below right
+            // after each poll.
+            if (status == "error") throw ApiException(500, j.str("error").ifBlank { "export impossible" })
+            delay(800L)
+            val poll = get("export.php?job=" + enc(job))
+            status = poll.str("status")
+            if (status == "error") throw ApiException(500, poll.str("error").ifBlank { "export impossible" })
+            tries++
+        }
+        if (status != "ready") throw ApiException(504, "export trop long")
+        // The file is fetched outside get() because the body is raw bytes, not JSON; the same
+        // client sends the session cookies.
+        val dl = "https://app.example/api/export.php?job=" + enc(job) + "&dl=1"
+        val req = Request.Builder().url(dl).header("Accept", "*/*").header("User-Agent", "AppAndroid/1.0").build()
+        client.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) throw ApiException(r.code, "export impossible")
+            // Missing parent folders are created first so the output stream can be opened.
+            dest.parentFile?.mkdirs()
+            // With no body, an empty file is still created at dest.
+            dest.outputStream().use { out -> r.body?.byteStream()?.copyTo(out) }
+        }
+        dest
+    }
+
+    suspend fun changePassword(current: String, next: String) = withContext(Dispatchers.IO) {
+        // The new password is sent as its own confirmation, so both fields always match.
+        runCatching { post("password.php", JSONObject().put("current_password", current).put("password", next).put("password_confirm", next)) }.getOrThrow()
+        Unit
+    }
+    suspend fun changeEmail(currentPassword: String, email: String) = withContext(Dispatchers.IO) {
+        runCatching { post("password.php", JSONObject().put("action", "email").put("current_password", currentPassword).put("email", email)) }.getOrThrow()
+        Unit
+    }
+
+    // --- notifications ---
+    suspend fun notifications() = withContext(Dispatchers.IO) {
+        runCatching {
+            val j = get("notifications.php")
+            val items = j.arr("items").map {
+                NotifItem(it.int("id"), it.str("kind"), it.str("body"),
+                    it.str("link"), it.strOrNull("read_at") != null, it.str("created_at"))
+            }
+            j.int("unread") to items
+        }.getOrThrow()
+    }
+    suspend fun markNotifsRead(id: Int = 0) = withContext(Dispatchers.IO) {
+        runCatching { post("notifications.php", JSONObject().put("id", id)) }.getOrThrow()
+    }
+
+
+    // ---- Profils ----
+    suspend fun profile(pseudo: String): ProfileData = withContext(Dispatchers.IO) {
+        val j = get("profile.php?u=" + enc(pseudo))
+        // A missing or unparsable "profile" object becomes a 404 rather than an empty profile.
+        val user = User.from(j.obj("profile")) ?: throw ApiException(404, "profil introuvable")
+        // Items that Book.from cannot parse are dropped silently, so the lists may be shorter than
+        // the server sent.
+        fun arr(n: String) = j.arr(n).mapNotNull { Book.from(it) }
+        ProfileData(
+            user, j.bool("owner"),
+            j.int("followers"), j.int("following"), j.bool("is_following"),
+            arr("written"), arr("recent"), arr("favorites"), arr("later"),
+            Book.from(j.obj("soon")),
+            j.arr("library").mapNotNull { ProfileLibraryItem.from(it) },
+            j.arr("communiques").map { communique(it) },
+            j.strOrNull("bg_url")?.let { absUrl(it) }, j.strOrNull("bg_credit"), j.bool("is_blocked")
+        )
+    }
+    // ---- Bibliothèque personnelle ----
+    suspend fun libraryList(limit: Int = 40): List<LibraryEntry> = withContext(Dispatchers.IO) {
+        get("library.php?limit=${limit.coerceIn(1, 60)}").arr("entries").mapNotNull { LibraryEntry.from(it) }
+    }
+
+    /**
+     * Results are read from "items". If that array is empty, "results" is used instead.
+     */
+    suspend fun librarySearch(q: String): List<LibraryWork> = withContext(Dispatchers.IO) {
+        val j = get("library.php?action=search&q=" + enc(q))
+        (j.arr("items").ifEmpty { j.arr("results") }).mapNotNull { LibraryWork.from(it) }
+    }
+
+    suspend fun libraryWork(workId: Int): Pair<LibraryWork, List<LibraryEntry>> = withContext(Dispatchers.IO) {
+        val j = get("library.php?action=work&id=" + workId)
+        val work = LibraryWork.from(j.obj("work")) ?: throw ApiException(404, "livre introuvable")
+        work to j.arr("entries").mapNotNull { LibraryEntry.from(it) }
+    }
+
+    suspend fun libraryResolve(work: LibraryWork): Pair<LibraryWork, List<LibraryEntry>> = withContext(Dispatchers.IO) {
+        // The server returns its own version of the work, which is used instead of the one passed
+        // in. No "work" in the reply raises 422.
+        val j = post("library.php", JSONObject().put("action", "resolve").put("work", work.toJson()))
+        val rw = LibraryWork.from(j.obj("work")) ?: throw ApiException(422, "livre invalide")
+        rw to j.arr("entries").mapNotNull { LibraryEntry.from(it) }
+    }
+
+
+    suspend fun libraryDelete(entryId: Int) = withContext(Dispatchers.IO) {
+        // The response body is ignored. Only failures raised by post reach the caller.
+        post("library.php", JSONObject().put("action", "delete").put("id", entryId))
+        Unit
+    }
+
+    /**
+     * Returns the "following" state reported by the server, not the requested one.
+     */
+    suspend fun follow(pseudo: String, remove: Boolean): Boolean = withContext(Dispatchers.IO) {
+        post(
+            "follow.php",
+            JSONObject().put("pseudo", pseudo).put("remove", if (remove) 1 else 0)
+        ).bool("following")
+    }
+
+
+    // ── Étagères ──
+    suspend fun shelfIds(shelf: String): List<String> = withContext(Dispatchers.IO) {
+        get("shelf.php?shelf=${enc(shelf)}").strList("ids")
+    }
+    suspend fun toggleShelf(shelf: String, slug: String, remove: Boolean) = withContext(Dispatchers.IO) {
+        // Booleans are sent as 1 or 0, not JSON true/false; the same encoding is used for every
+        // remove flag below.
+        post("shelf.php", JSONObject().put("shelf", shelf).put("id", slug).put("remove", if (remove) 1 else 0))
+    }
+
+    // ── Compteurs du site ──
+    suspend fun readEvent(slug: String, chapterId: Int?, ch: Int, words: Int, full: Boolean) = withContext(Dispatchers.IO) {
+        readEventBody(slug, ch, words, full, chapterId)
+    }
+
+    // ── Progression (reprendre où on s'est arrêté) ──
+    suspend fun progress(slug: String): Progress? = withContext(Dispatchers.IO) {
+        val item = get("progress.php?id=${enc(slug)}").obj("item")
+        // A missing "item" object yields null rather than a default Progress, so callers can tell
+        // "never read" apart from chapter 1.
+        val j = item.raw ?: return@withContext null
+        // The id falls back to the requested slug and the chapter to 1 when the server omits them;
+        // scroll is read from the raw JSON as a double and narrowed to Float.
+        Progress(item.str("id", slug), item.int("ch", 1),
+            j.optDouble("scroll", 0.0).toFloat(), item.int("para"), item.long("at"))
+    }
+    suspend fun saveProgress(slug: String, ch: Int, scroll: Float, para: Int, at: Long) = withContext(Dispatchers.IO) {
+        post("progress.php", JSONObject().put("id", slug).put("ch", ch)
+            .put("scroll", scroll.toDouble()).put("para", para).put("at", at))
+    }
+
+    // ── Page Parler ──
+    suspend fun talk(slug: String, ch: Int): TalkState = withContext(Dispatchers.IO) {
+        parseTalk(get("comments.php?id=${enc(slug)}&ch=$ch"))
+    }
+    /**
+     * parentId 0 posts a top-level comment; any other value replies to that comment.
+     */
+    suspend fun talkAdd(slug: String, ch: Int, body: String, parentId: Int = 0): TalkState =
+        withContext(Dispatchers.IO) { parseTalk(post("comments.php", JSONObject()
+            .put("id", slug).put("ch", ch).put("action", "add").put("body", body).put("parent_id", parentId))) }
+    /**
+     * Every comment action returns the refreshed TalkState parsed from the server reply, so the
+     * page can redraw without a second fetch.
+     */
+    suspend fun talkVote(commentId: Int, value: Int): TalkState = withContext(Dispatchers.IO) {
+        parseTalk(post("comments.php", JSONObject().put("action", "vote").put("comment_id", commentId).put("value", value)))
+    }
+    suspend fun talkLike(commentId: Int, remove: Boolean): TalkState = withContext(Dispatchers.IO) {
+        parseTalk(post("comments.php", JSONObject().put("action", "like").put("comment_id", commentId).put("remove", if (remove) 1 else 0)))
+    }
+    suspend fun talkChapterLike(slug: String, ch: Int, remove: Boolean): TalkState = withContext(Dispatchers.IO) {
+        parseTalk(post("comments.php", JSONObject().put("id", slug).put("ch", ch).put("action", "chapter_like").put("remove", if (remove) 1 else 0)))
+    }
+
+    // ── Signalement & blocage ──
+    suspend fun report(kind: String, target: String, reason: String) = withContext(Dispatchers.IO) {
+        post("report.php", JSONObject().put("kind", kind).put("target", target).put("reason", reason))
+        // The reply is discarded and Unit returned explicitly.
+        Unit
+    }
+    suspend fun block(pseudo: String, remove: Boolean): Boolean = withContext(Dispatchers.IO) {
+        // The result is the server's "blocked" flag, not the requested remove value.
+        post("block.php", JSONObject().put("pseudo", pseudo).put("remove", if (remove) 1 else 0)).bool("blocked")
+    }
+
+    suspend fun series(slug: String): SeriesPage = withContext(Dispatchers.IO) {
+        val root = get("series.php?id=" + enc(slug))
+        val s = root.obj("series")
+        // Books that Book.from cannot read are dropped instead of failing the whole page.
+        val books = root.arr("books").mapNotNull { Book.from(it) }
+        SeriesPage(
+            slug = s.str("slug", slug),
+            title = s.str("title"),
+            author = s.str("author_name"),
+            pseudo = s.str("author_pseudo"),
+            books = books
+        )
+    }
+
+    suspend fun appRelease(): AppRelease = withContext(Dispatchers.IO) {
+        val a = get("app.php").obj("android")
+        AppRelease(
+            versionCode = a.int("version_code"),
+            versionName = a.str("version_name"),
+            page = a.str("page", "https://downloads.example/telecharger"),
+            apk = a.strOrNull("apk")
+        )
+    }
+
+    // ---------- announcements ----------
+    suspend fun announcements(): List<Announce> = withContext(Dispatchers.IO) {
+        val root = get("announcements.php")
+        root.arr("items").map { Announce(it.int("id"), it.str("title"), it.str("body"), it.str("created_at")) }
+    }
+
+    // ---------- reviews ----------
+    /** Fil d'avis paginé. [cursor] = curseur renvoyé par la page précédente (next_cursor). */
+    suspend fun reviewsFeed(cursor: Int? = null, limit: Int = 20): ReviewsPage = withContext(Dispatchers.IO) {
+        val path = buildString {
+            // The server is sent a limit between 1 and 40 only; for example, 0 becomes 1 and 100
+            // becomes 40.
+            append("reviews.php?limit=").append(limit.coerceIn(1, 40))
+            // A null, zero or negative cursor is left out, so the first page is requested.
+            if (cursor != null && cursor > 0) append("&cursor=").append(cursor)
+        }
+        val root = get(path)
+        // A next_cursor of zero or less means there are no more pages, so nextCursor is null.
+        ReviewsPage(
+            items = root.arr("items").mapNotNull { BookReview.from(it) },
+            nextCursor = root.int("next_cursor").takeIf { it > 0 },
+        )
+    }
+
+    /** Avis sur un livre (slug). [items] = avis, [mine] = le tien éventuel. */
+    suspend fun reviewsForBook(slug: String, limit: Int = 20): ReviewsPage = withContext(Dispatchers.IO) {
+        val root = get("reviews.php?book=" + enc(slug) + "&limit=" + limit.coerceIn(1, 40))
+        ReviewsPage(
+            items = root.arr("items").mapNotNull { BookReview.from(it) },
+            nextCursor = null,
+            mine = BookReview.from(root.obj("mine")),
+        )
+    }
+
+    /** Avis d'un utilisateur (par pseudo). */
+    suspend fun reviewsForUser(pseudo: String, limit: Int = 40): List<BookReview> = withContext(Dispatchers.IO) {
+        val root = get("reviews.php?u=" + enc(pseudo) + "&limit=" + limit.coerceIn(1, 40))
+        root.arr("items").mapNotNull { BookReview.from(it) }
+    }
+
+    /** Publie un avis sur un livre. */
+    suspend fun reviewCreate(book: String, body: String): BookReview = withContext(Dispatchers.IO) {
+        val root = post("reviews.php", JSONObject().put("action", "create").put("book", book).put("body", body))
+        // A reply whose item cannot be read as a review counts as a server error (500).
+        BookReview.from(root.obj("item")) ?: throw ApiException(500, "avis invalide")
+    }
+
+    /** Modifie ton avis. */
+    suspend fun reviewUpdate(id: Int, body: String): BookReview = withContext(Dispatchers.IO) {
+        val root = post("reviews.php", JSONObject().put("action", "update").put("id", id).put("body", body))
+        BookReview.from(root.obj("item")) ?: throw ApiException(500, "avis invalide")
+    }
+
+    /**
+     * The reply body is ignored; the call only fails if post throws.
+     */
+    suspend fun reviewDelete(id: Int) = withContext(Dispatchers.IO) {
+        post("reviews.php", JSONObject().put("action", "delete").put("id", id))
+        Unit
+    }
+
+    suspend fun publishAnnouncement(title: String, body: String) = withContext(Dispatchers.IO) {
+        post("announcements.php", JSONObject().put("title", title).put("body", body))
+        Unit
+    }
+
+
+    suspend fun support(): SupportDesk = withContext(Dispatchers.IO) {
+        SupportDesk.from(get("support.php"))
+    }
+
+
+    suspend fun likeCommunique(id: Int, remove: Boolean): Pair<Int, Boolean> = withContext(Dispatchers.IO) {
+        val j = post("communiques.php", JSONObject()
+            .put("action", "like").put("id", id).put("remove", if (remove) 1 else 0))
+        // When the reply has no "my_like", the state is assumed to be the requested one, so
+        // removing gives false and liking gives true.
+        j.int("likes") to j.bool("my_like", !remove)
+    }
+
+    suspend fun moveChapter(slug: String, chapterId: Int, dir: Int): List<Chapter> = withContext(Dispatchers.IO) {
+        post("manuscript.php", JSONObject().put("id", slug)
+            .put("action", "chapter_move").put("chapter_id", chapterId).put("dir", dir))
+            .arr("chapters").map { Chapter.from(it) }
+    }
+
+
+    // ── Parsing ─────────────────────────────────────────────────────────────
+
+    internal fun parseGoals(j: J): Goals {
+        val g = j.obj("goals"); val read = j.obj("read"); val write = j.obj("write")
+        return Goals(
+            year = j.int("year"),
+            g_read_day = g.int("read_day"), g_read_week = g.int("read_week"), g_read_year = g.int("read_year"),
+            g_write_day = g.int("write_day"), g_write_week = g.int("write_week"), g_write_year = g.int("write_year"),
+            day_words = read.int("day_words"), week_words = read.int("week_words"), n_books = read.int("year_books"),
+            agg_day_chapters = read.int("day_chapters"), agg_week_chapters = read.int("week_chapters"),
+            d_words = write.int("day_words"), w_words = write.int("week_words"),
+            year_parts = write.int("year_parts"), year_books_w = write.int("year_books"),
+        )
+    }
+
+    private fun communique(j: J) = Communique(
+        id = j.int("id"), body = j.str("body"), created_at = j.str("created_at"),
+        likes = j.int("likes"), my_like = j.bool("my_like") || j.bool("liked"),
+    )
+
+    // ── Talk ────────────────────────────────────────────────────────────────
+
+    private fun talkComment(j: J): TalkComment = TalkComment(
+        id = j.int("id"),
+        body = j.str("body"),
+        createdAt = j.str("created_at"),
+        score = j.int("score"),
+        likes = j.int("likes"),
+        myVote = j.int("my_vote"),
+        myLike = j.bool("my_like"),
+        isAuthor = j.bool("is_author"),
+        pinned = j.bool("pinned"),
+        authorName = j.obj("author").str("display_name").ifBlank { j.obj("author").str("pseudo") },
+        authorPseudo = j.obj("author").str("pseudo"),
+        replies = j.arr("replies").map { talkComment(it) },
+    )
+
+    private fun parseTalk(j: J): TalkState = TalkState(
+        chapterId = j.int("chapter_id"),
+        comments = j.arr("comments").map { talkComment(it) },
+        chapterLikes = j.int("chapter_likes"),
+        myChapterLike = j.bool("my_chapter_like"),
+        canPin = j.bool("can_pin"),
+    )
+
+    private fun authorCard(j: J): AuthorCard {
+        val b = j.obj("book")
+        return AuthorCard(
+            pseudo = j.str("pseudo"),
+            displayName = j.str("display_name").ifBlank { j.str("pseudo") },
+            avatar = j.strOrNull("avatar"),
+            bookSlug = b.strOrNull("slug"),
+            bookTitle = b.strOrNull("title"),
+        )
+    }
+
+    // ── Couche HTTP ─────────────────────────────────────────────────────────
+
+    private fun stringMap(j: J): Map<String, String> {
+        // A missing object yields an empty map. Each value is read through optString, so
+        // non-string values arrive as their string form.
+        val r = j.raw ?: return emptyMap()
+        val out = LinkedHashMap<String, String>()
+        r.keys().forEach { k -> out[k] = r.optString(k) }
+        return out
+    }
+
+    internal fun get(path: String): J = call(path, null)
+
+    internal fun post(path: String, body: JSONObject): J = call(path, body)
+
+    internal fun postFile(path: String, fields: Map<String, String>, fileField: String, bytes: ByteArray,
+                          mime: String, filename: String): J {
+        try {
+            val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
+            for ((k, v) in fields) builder.addFormDataPart(k, v)
+            builder.addFormDataPart(fileField, filename, bytes.toRequestBody(mime.toMediaType()))
+            val request = Request.Builder()
+                .url("https://service.example/api/$path".toHttpUrl())
+                .header("Accept", "application/json").header("User-Agent", "WelrorelAndroid/1.0")
+                .post(builder.build()).build()
+            client.newCall(request).execute().use { response ->
+                val text = response.body?.string() ?: ""
+                val obj = try {
+                    // A blank body counts as "{}", as in call().
+                    JSONObject(text.ifBlank { "{}" })
+                } catch (e: Exception) {
+                    throw ApiException(response.code,
+                        if (response.code >= 500) "Quelque chose a coincé, de notre côté." else "Pas de réseau.")
+                }
+                val j = J(obj)
+                // « ok » fait foi s'il est présent, sinon le code HTTP.
+                if (if (obj.has("ok")) !j.bool("ok") else !response.isSuccessful) {
+                    throw ApiException(response.code, j.str("error").ifBlank { "Pas de réseau." })
+                }
+                return j
+            }
+        } catch (e: ApiException) {
+            throw e
+        } catch (e: Exception) {
+            val m = friendlyNet(e); if (isTransportFailure(e)) onTransport(m); throw ApiException(0, m)
+        }
+    }
+
+    private fun call(path: String, body: JSONObject?): J {
+        try {
+            var message = "Quelque chose a coincé, de notre côté."
+            val url = "https://service.example/api/$path".toHttpUrl()
+            val builder = Request.Builder().url(url).header("Accept", "application/json")
+                .header("User-Agent", "WelrorelAndroid/1.0")
+            if (body != null) builder.post(body.toString().toRequestBody(jsonType))
+            client.newCall(builder.build()).execute().use { response ->
+                val text = response.body?.string() ?: ""
+                val obj = try {
+                    // An empty or blank body is parsed as "{}", so a bodiless 204 counts as
+                    // success and a bodiless 4xx still fails on its status code.
+                    JSONObject(text.ifBlank { "{}" })
+                } catch (e: Exception) {
+                    // A body that is not JSON maps to "Pas de réseau." below 500 and to the
+                    // generic server message at 500 and above, so the user never sees raw HTML or
+                    // proxy text.
+                    throw ApiException(response.code, if (response.code < 500) "Pas de réseau." else message)
+                }
+                val j = J(obj)
+                // « ok » fait foi s'il est présent, sinon le code HTTP.
+                if (if (obj.has("ok")) !j.bool("ok") else !response.isSuccessful) {
+                    val error = j.str("error")
+                    // En 5xx, le message du serveur n'est pas montré.
+                    if (response.code < 500) message = error.ifBlank { "Pas de réseau." }
+                    throw ApiException(response.code, message)
+                }
+                return j
+            }
+        } catch (e: ApiException) {
+            throw e
+        } catch (e: Exception) {
+            // Any other exception becomes code 0. onTransport only hears about failures that
+            // isTransportFailure accepts, and the exception is thrown either way.
+            val m = friendlyNet(e); if (isTransportFailure(e)) onTransport(m); throw ApiException(0, m)
+        }
+    }
+
+    internal fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
+
+    private fun JSONObject.putFanfic(fanfic: Boolean, sources: List<SourceWork>,
+                                     fandom: String, disclaimer: Boolean): JSONObject {
+        put("is_fanfic", if (fanfic) 1 else 0)
+        // Source titles joined with " · " take precedence over fandom; fandom is used only when
+        // the list is empty or every title is blank.
+        put("fandom", sources.joinToString(" · ") { it.title }.ifBlank { fandom })
+        put("fanfic_disclaimer", if (disclaimer) 1 else 0)
+        // sources_json is sent only for a fanfic with at least one source, whereas is_fanfic and
+        // fanfic_disclaimer are always sent as 1 or 0.
+        if (fanfic && sources.isNotEmpty()) put("sources_json", sources.toSourcesJson())
+        return this
+    }
 }
+
+
+/** Le portfolio d'un·e auteur·e. */
+data class Portfolio(val books: List<Book>, val chapters: List<Chapter>, val slugs: List<String>)
+
+/** Un export CBT et son mot de passe. */
+data class CbtExport(
+    val bytes: ByteArray,
+    val password: String,
+    val slug: String,
+    val title: String,
+) {
+    /**
+     * A ByteArray property in a data class compares by reference, so equality is overridden to
+     * compare the export's bytes by content along with the other fields.
+     */
+    override fun equals(other: Any?) =
+        other is CbtExport &&
+            bytes.contentEquals(other.bytes) &&
+            password == other.password &&
+            slug == other.slug &&
+            title == other.title
+    /**
+     * The hash uses the content of the bytes so that two exports that are equal under equals also
+     * get the same hash. It combines the fields with factor 31 in the same order as equals.
+     */
+    override fun hashCode() =
+        31 * (31 * (31 * bytes.contentHashCode() + password.hashCode()) + slug.hashCode()) + title.hashCode()
+}
+
+/** Un chapitre d'un CBT et sa Sourate. */
+data class CbtChapter(val number: Int, val title: String, val sourate: String)
+
+/** Un manuscrit ouvert en lecture. */
+data class Manuscript(
+    val id: Int,
+    val title: String,
+    val author: String,
+    val chapters: List<Chapter>,
+)
+
+/** Une fiche (personnage / lieu / objet) du chapitre de chroniques d'un·e auteur·e. */
+data class ChronicleItem(
+    val q: String,
+    val nom: String,
+    val details: String,
+)
+
+/** Un chapitre de chroniques daté ; ses fiches. */
+data class ChronicleEntry(
+    val id: Int,
+    val chapter: Int,
+    val chapterTitle: String,
+    val createdAt: String,
+    val items: List<ChronicleItem>,
+)
+
+/** La branche chroniques : son nom et ses chapitres. */
+data class ChroniclesBranch(val name: String, val entries: List<ChronicleEntry>)
+
+/** Un chapitre du manuscrit, pour le CBT. */
+data class ManuscriptChapter(
+    val id: Int,
+    val number: Int,
+    val title: String,
+    val font: String,
+    val format: String,
+    val content: String,
+)
+
+/** Tout le nécessaire pour construire le CBT : méta, chapitres, réglages et monde. */
+data class ManuscritExport(
+    val slug: String,
+    val title: String,
+    val disclaimer: String,
+    val fanfic: Boolean,
+    val fandom: String,
+    val chapters: List<ManuscriptChapter>,
+    // Les relations des chroniques.
+    val world: CbtWorld = CbtWorld(),
+    // Les auteurs liés pour une fanfic, avec leur œuvre et l'URL de leur portrait.
+    val sourceWorks: List<SourceWork> = emptyList(),
+)
+
+/** Les relations des chroniques, portées par le CBT. */
+data class CbtWorld(
+    val entities: List<CbtEntity> = emptyList(),
+    val edges: List<CbtEdge> = emptyList(),
+)
+
+/** Une entité des chroniques : son type, son q et ses aliases. */
+data class CbtEntity(
+    val q: String,
+    val t: String,
+    val aliases: List<String> = emptyList(),
+)
+
+/** Une relation entre entités. */
+data class CbtEdge(
+    val s: String,
+    val p: String,
+    val o: String,
+)
+
