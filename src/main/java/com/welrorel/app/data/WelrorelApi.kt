@@ -111,7 +111,7 @@ class WelrorelApi(
         BookDetail(
             book = book,
             chapters = j.obj("book").arr("chapters").map { Chapter.from(it) },
-            previewChapters = j.obj("book").int("preview_ch", 1),
+            previewCh = j.obj("book").int("preview_ch", 1),
             seriesVolumes = j.obj("book").arr("series_volumes").map {
                 SeriesVolume(
                     slug = it.str("slug"),
@@ -119,7 +119,7 @@ class WelrorelApi(
                     volume = it.int("volume"),
                 )
             },
-            readingActivity = j.obj("book").obj("audience").let { a ->
+            audience = j.obj("book").obj("audience").let { a ->
                 if (a.raw == null) {
                     // Without an "audience" object the reading activity stays null rather than
                     // showing zero counts.
@@ -130,11 +130,11 @@ class WelrorelApi(
                     BookAudience(
                         pageViews = a.int("page_views"),
                         pageViews7d = a.int("page_views_7d"),
-                        chapterReads = a.arr("chapters").mapIndexed { i, row ->
+                        chapters = a.arr("chapters").mapIndexed { i, row ->
                             ChapterReadRow(
                                 bookTitle = book.title,
                                 title = row.str("title"),
-                                number = i + 1,
+                                index = i + 1,
                                 readers = row.int("readers"),
                                 finished = row.int("finished"),
                             )
@@ -199,7 +199,7 @@ class WelrorelApi(
                     readerWords = b.int("reader_words"),
                     pageViews = b.int("page_views"),
                     pageViews7d = b.int("page_views_7d"),
-                    coverUrl = b.strOrNull("cover_image") ?: b.strOrNull("cover_path"),
+                    cover = b.strOrNull("cover_image") ?: b.strOrNull("cover_path"),
                     coverInk = b.str("cover_ink", "#d4a07a"),
                     coverPaper = b.str("cover_paper", "#1a1714"),
                     status = b.str("status", "ongoing")
@@ -213,8 +213,8 @@ class WelrorelApi(
             },
             wordsWritten = statsJ.int("words_written"),
             wordsRead = statsJ.int("words_read"),
-            wordsReadByOthers = statsJ.int("words_read_by_others"),
-            viewsSeries = j.arr("views").map { v -> ViewDay(v.str("d"), v.int("n")) },
+            wordsByOthers = statsJ.int("words_read_by_others"),
+            views = j.arr("views").map { v -> ViewDay(v.str("d"), v.int("n")) },
             retention = j.arr("retention").map { r ->
                 RetentionRow(r.int("book_id"), r.str("book_title"), r.str("title"),
                     r.int("index"), r.int("readers"), r.int("rate"))
@@ -405,7 +405,7 @@ class WelrorelApi(
         if (status != "ready") throw ApiException(504, "export trop long")
         // The file is fetched outside get() because the body is raw bytes, not JSON; the same
         // client sends the session cookies.
-        val dl = "https://app.example/api/export.php?job=" + enc(job) + "&dl=1"
+        val dl = (System.getProperty("welrorel.api.base") ?: "https://app.example/api/") + "export.php?job=" + enc(job) + "&dl=1"
         val req = Request.Builder().url(dl).header("Accept", "*/*").header("User-Agent", "AppAndroid/1.0").build()
         client.newCall(req).execute().use { r ->
             if (!r.isSuccessful) throw ApiException(r.code, "export impossible")
@@ -518,7 +518,7 @@ class WelrorelApi(
 
     // ── Compteurs du site ──
     suspend fun readEvent(slug: String, chapterId: Int?, ch: Int, words: Int, full: Boolean) = withContext(Dispatchers.IO) {
-        readEventBody(slug, ch, words, full, chapterId)
+        readEvent(slug, ch, words, full, chapterId)
     }
 
     // ── Progression (reprendre où on s'est arrêté) ──
@@ -580,8 +580,8 @@ class WelrorelApi(
         SeriesPage(
             slug = s.str("slug", slug),
             title = s.str("title"),
-            author = s.str("author_name"),
-            pseudo = s.str("author_pseudo"),
+            authorName = s.str("author_name"),
+            authorPseudo = s.str("author_pseudo"),
             books = books
         )
     }
@@ -689,18 +689,18 @@ class WelrorelApi(
         val g = j.obj("goals"); val read = j.obj("read"); val write = j.obj("write")
         return Goals(
             year = j.int("year"),
-            g_read_day = g.int("read_day"), g_read_week = g.int("read_week"), g_read_year = g.int("read_year"),
-            g_write_day = g.int("write_day"), g_write_week = g.int("write_week"), g_write_year = g.int("write_year"),
-            day_words = read.int("day_words"), week_words = read.int("week_words"), n_books = read.int("year_books"),
-            agg_day_chapters = read.int("day_chapters"), agg_week_chapters = read.int("week_chapters"),
-            d_words = write.int("day_words"), w_words = write.int("week_words"),
-            year_parts = write.int("year_parts"), year_books_w = write.int("year_books"),
+            readDay = g.int("read_day"), readWeek = g.int("read_week"), readYear = g.int("read_year"),
+            writeDay = g.int("write_day"), writeWeek = g.int("write_week"), writeYear = g.int("write_year"),
+            dayReadWords = read.int("day_words"), weekReadWords = read.int("week_words"), yearBooks = read.int("year_books"),
+            dayChapters = read.int("day_chapters"), weekChapters = read.int("week_chapters"),
+            dayWriteWords = write.int("day_words"), weekWriteWords = write.int("week_words"),
+            yearParts = write.int("year_parts"), yearWriteBooks = write.int("year_books"),
         )
     }
 
     private fun communique(j: J) = Communique(
-        id = j.int("id"), body = j.str("body"), created_at = j.str("created_at"),
-        likes = j.int("likes"), my_like = j.bool("my_like") || j.bool("liked"),
+        id = j.int("id"), body = j.str("body"), createdAt = j.str("created_at"),
+        likes = j.int("likes"), myLike = j.bool("my_like") || j.bool("liked"),
     )
 
     // ── Talk ────────────────────────────────────────────────────────────────
@@ -761,7 +761,7 @@ class WelrorelApi(
             for ((k, v) in fields) builder.addFormDataPart(k, v)
             builder.addFormDataPart(fileField, filename, bytes.toRequestBody(mime.toMediaType()))
             val request = Request.Builder()
-                .url("https://service.example/api/$path".toHttpUrl())
+                .url((apiBase() + path).toHttpUrl())
                 .header("Accept", "application/json").header("User-Agent", "WelrorelAndroid/1.0")
                 .post(builder.build()).build()
             client.newCall(request).execute().use { response ->
@@ -790,7 +790,7 @@ class WelrorelApi(
     private fun call(path: String, body: JSONObject?): J {
         try {
             var message = "Quelque chose a coincé, de notre côté."
-            val url = "https://service.example/api/$path".toHttpUrl()
+            val url = (apiBase() + path).toHttpUrl()
             val builder = Request.Builder().url(url).header("Accept", "application/json")
                 .header("User-Agent", "WelrorelAndroid/1.0")
             if (body != null) builder.post(body.toString().toRequestBody(jsonType))

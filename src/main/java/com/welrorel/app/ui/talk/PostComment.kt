@@ -9,7 +9,7 @@ import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkState
 import com.welrorel.app.data.friendlyAny
 
-private suspend fun postComment(
+internal suspend fun postComment(
     state: AppState,
     slug: String,
     ch: Int,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkState
 
-private suspend fun toggleChapterLike(
+internal suspend fun toggleChapterLike(
     state: AppState,
     slug: String,
     ch: Int,
