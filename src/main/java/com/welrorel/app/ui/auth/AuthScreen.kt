@@ -29,13 +29,12 @@ import com.welrorel.app.ui.components.BmField
 import com.welrorel.app.ui.components.CheckLine
 import com.welrorel.app.ui.components.ErrorLine
 import com.welrorel.app.ui.theme.BmType
-import com.welrorel.app.ui.theme.getColors
+import com.welrorel.app.ui.theme.colors
 
 import kotlinx.coroutines.launch
 
 @Composable
 fun AuthScreen(state: AppState) {
-    val colors = getColors()
     val scope = rememberCoroutineScope()
     // Switching mode keeps email, password and pseudo; only forgot, error and notice are reset by
     // the toggle.

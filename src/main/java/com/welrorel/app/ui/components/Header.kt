@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.welrorel.app.R
 import com.welrorel.app.data.AppTheme
 import com.welrorel.app.ui.theme.BmType
-import com.welrorel.app.ui.theme.getColors
+import com.welrorel.app.ui.theme.colors
 
 /** Header 56dp : [logo] ........ [⌕][◉][☾] */
 @Composable
@@ -37,7 +37,7 @@ fun SiteHeader(
     onTheme: () -> Unit,
     onLogo: () -> Unit
 ) {
-    val C = getColors()
+    val C = colors
     // Status bar insets are applied before the 56dp height, so the row keeps its full 56dp below
     // the status bar instead of losing that space to the inset.
     Row(
@@ -104,7 +104,7 @@ private fun HeaderIcon(symbol: String, onClick: () -> Unit, description: String)
     ) {
         Text(
             text = symbol,
-            color = getColors().text,
+            color = colors.text,
             style = BmType.h3
         )
     }

@@ -129,5 +129,5 @@ fun WelrorelTheme(theme: AppTheme, dyslexic: Boolean = false, content: @Composab
 /**
  * Reads whichever palette the nearest WelrorelTheme provided.
  */
-val Colors: BmColors
+val colors: BmColors
     @Composable get() = LocalBmColors.current
