@@ -185,7 +185,7 @@ fun AppRoot(state: AppState) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                if (!fullscreen) FloatingTools(state, settings = true, scroll = true)
+                if (!fullscreen) FloatingTools(state, visible = true, extra = true)
                 // The weight gives the routed content all the height left between the tools and
                 // the dock.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -201,7 +201,7 @@ fun AppRoot(state: AppState) {
                 }
                 // The dock highlights the tab from dockOf and navigates to that tab's route when
                 // one is tapped.
-                if (!fullscreen) SiteDock(dockOf(state)) { state.go(it.route) }
+                if (!fullscreen) SiteDock(dockOf(state), { state.go(it.route) })
             }
             // SideMenu is drawn after the Column inside the same Box, so it layers over both the
             // content and the dock.
@@ -255,7 +255,7 @@ private fun hasInternet(cm: android.net.ConnectivityManager): Boolean {
  * tab, falling back to Home.
  */
 private fun dockOf(state: AppState): DockTab {
-    for (r in state.stack.asReversed()) dockTab(r)?.let { return it }
+    for (r in state.stack.asReversed()) r.dockTab()?.let { return it }
     return DockTab.Home
 }
 

@@ -184,7 +184,7 @@ fun AccountScreen(state: AppState) {
             FieldLabel("Alias")
             BmField(alias, { alias = it }, placeholder = "Nom affiché")
             FieldLabel("Description")
-            BmField(bio, { bio = it }, placeholder = "Quelques lignes", singleLine = false, lines = 4)
+            BmField(bio, { bio = it }, placeholder = "Quelques lignes", singleLine = false, minLines = 4)
 
             Text("Liens", color = colors.text, style = BmType.h3)
             FieldLabel("Instagram")

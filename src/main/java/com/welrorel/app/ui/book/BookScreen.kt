@@ -34,7 +34,7 @@ import com.welrorel.app.data.friendlyAny
 import com.welrorel.app.ui.Route
 import com.welrorel.app.ui.components.BmButton
 import com.welrorel.app.ui.components.BookCover
-import com.welrorel.app.ui.components.Chip
+import com.welrorel.app.ui.components.BmChip
 import com.welrorel.app.ui.components.ErrorLine
 import com.welrorel.app.ui.components.IconBtn
 import com.welrorel.app.ui.components.Lead
@@ -232,7 +232,7 @@ fun BookScreen(state: AppState, slug: String) {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) { book0.tags.forEach { Chip(it) } }
+            ) { book0.tags.forEach { BmChip(it, true) } }
             if (book0.synopsis.isNotBlank()) Text(book0.synopsis, color = colors.text, style = BmType.body)
             // Audience de la fiche, quand le serveur la fournit.
             b.audience?.let { a ->

@@ -95,7 +95,7 @@ fun FanficPicker(
         Lead("Un film, un livre, une pièce, une série… Plusieurs sont possibles.")
 
         // An edit that would exceed 160 characters is ignored entirely rather than truncated.
-        BmField(value = query, onChange = { if (it.length <= 160) query = it }, placeholder = "Rechercher une œuvre")
+        BmField(value = query, onValueChange = { if (it.length <= 160) query = it }, placeholder = "Rechercher une œuvre")
 
         if (searching) {
             Text("Recherche…", style = BmType.small, color = colors.muted)
@@ -174,9 +174,9 @@ fun FanficPicker(
             modifier = Modifier.clickable { manual = !manual },
         )
         if (manual) {
-            BmField(value = manualTitle, onChange = { manualTitle = it }, placeholder = "Titre")
+            BmField(value = manualTitle, onValueChange = { manualTitle = it }, placeholder = "Titre")
             // Keeps digits only and at most four of them, so "19a84x" becomes "1984".
-            BmField(value = manualYear, onChange = { manualYear = it.filter(Char::isDigit).take(4) }, placeholder = "Année")
+            BmField(value = manualYear, onValueChange = { manualYear = it.filter(Char::isDigit).take(4) }, placeholder = "Année")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Each entry is an id and label pair. The id is stored in customKind, which starts
                 // as "film".

@@ -1,6 +1,7 @@
 package com.welrorel.app.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -43,12 +44,8 @@ internal class AuthorBlockItem(
             onAuthor = remembered as (AuthorCard) -> Unit
         }
         p2.endReplaceGroup()
-        com.welrorel.app.ui.home.AuthorBlock(
-            authors,
-            onAuthor,
-            p2,
-            0,
-        )
+        val body: @Composable () -> Unit = { AuthorBlock(authors, onAuthor) }
+        (body as Any as (Composer, Int) -> Unit)(p2, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -1,6 +1,7 @@
 package com.welrorel.app.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -51,12 +52,8 @@ internal class FeaturedPosterItem(
             onClick = remembered as () -> Unit
         }
         p2.endReplaceGroup()
-        com.welrorel.app.ui.home.FeaturedPoster(
-            featured,
-            onClick,
-            p2,
-            0,
-        )
+        val body: @Composable () -> Unit = { FeaturedPoster(featured, onClick) }
+        (body as Any as (Composer, Int) -> Unit)(p2, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

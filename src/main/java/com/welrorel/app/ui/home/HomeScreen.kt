@@ -36,6 +36,7 @@ import com.welrorel.app.data.AppState
 import com.welrorel.app.data.AuthorCard
 import com.welrorel.app.data.Book
 import com.welrorel.app.data.HomeData
+import com.welrorel.app.ui.Route
 import com.welrorel.app.data.friendlyAny
 import com.welrorel.app.ui.components.LoadingBox
 import com.welrorel.app.ui.components.PersonRow
@@ -77,12 +78,12 @@ fun HomeScreen(state: AppState) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = chromeTop(), bottom = 20.dp)) {
         if (offline) {
             item { ReaderChoiceCard(BmIcons.OfflineBolt, "Vous n'êtes pas connecté") { Text("Vous pouvez retrouver toutes vos histoires enregistrées ou continuer votre lecture, car ces livres sont disponibles sur cet appareil.", color = colors.muted, style = BmType.ui) } }
-            if (kept.isNotEmpty()) { item { ReaderChoiceCard(null, "Contenus disponibles sur cet appareil") { Button(onClick = { state.go(Offline) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Ouvrir mes livres enregistrés") } } } }
+            if (kept.isNotEmpty()) { item { ReaderChoiceCard(null, "Contenus disponibles sur cet appareil") { Button(onClick = { state.go(Route.Catalog) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Ouvrir mes livres enregistrés") } } } }
             // Offline mode stops here, so no server content (featured, shelves, authors, genres)
             // is drawn from a stale or null payload.
             return@LazyColumn
         }
-        if (kept.isNotEmpty()) item { ReaderChoiceCard(BmIcons.OfflineBolt, "Contenus disponibles sur cet appareil") { Button(onClick = { state.go(Offline) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Ouvrir mes livres enregistrés") } } }
+        if (kept.isNotEmpty()) item { ReaderChoiceCard(BmIcons.OfflineBolt, "Contenus disponibles sur cet appareil") { Button(onClick = { state.go(Route.Catalog) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Ouvrir mes livres enregistrés") } } }
         if (error.isNotBlank()) item { ReaderChoiceCard(null, "Nous n'avons pas pu charger la page d'accueil") { Text(error, color = colors.muted, style = BmType.ui) } }
         data?.featured?.let { f -> item(contentType = "featured") { FeaturedPoster(f) { state.open(f) } } }
         // Empty shelves are dropped so no title shows over an empty row; a null payload yields no
@@ -98,7 +99,7 @@ fun HomeScreen(state: AppState) {
 }
 
 @Composable
-private fun FeaturedPoster(book: Book, onClick: () -> Unit) {
+internal fun FeaturedPoster(book: Book, onClick: () -> Unit) {
     val ctx = LocalContext.current
     val img = book.coverUrl()
     Column(Modifier.padding(bottom = 8.dp)) {
@@ -142,7 +143,7 @@ private fun expireNote(state: AppState): (Book) -> Pair<String, Boolean>? = { bo
 }
 
 @Composable
-private fun AuthorBlock(authors: List<AuthorCard>, onAuthor: (AuthorCard) -> Unit) {
+internal fun AuthorBlock(authors: List<AuthorCard>, onAuthor: (AuthorCard) -> Unit) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
         Text("Auteurs à découvrir", color = colors.text, style = BmType.h3)
         // Every author is drawn eagerly inside a single lazy item, so a long list is composed all

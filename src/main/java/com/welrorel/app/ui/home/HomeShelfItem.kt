@@ -1,6 +1,7 @@
 package com.welrorel.app.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -65,16 +66,8 @@ class HomeShelfItem(
             onBook = remembered as (Book) -> Unit
         }
         p3.endReplaceGroup()
-        com.welrorel.app.ui.home.ShelfRow(
-            label,
-            shelfBooks,
-            clickable,
-            null,
-            onBook,
-            p3,
-            0,
-            8,
-        )
+        val body: @Composable () -> Unit = { ShelfRow(label, shelfBooks, clickable, null, onBook) }
+        (body as Any as (Composer, Int) -> Unit)(p3, 0)
         // Closes the group opened before the entry was read; the open and close calls must stay
         // paired.
         p3.endReplaceGroup()

@@ -1,12 +1,12 @@
 package com.welrorel.app.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.unit.Dp
 import com.welrorel.app.data.Book
 import com.welrorel.app.ui.components.BookCover
 
@@ -62,20 +62,11 @@ class ShelfRowItem(
             onClick = remembered as () -> Unit
         }
         p3.endReplaceGroup()
-        BookCover(
-            book,
-            null,
-            Dp(0.0F),
-            false,
-            onClick,
-            clickable,
-            note?.first,
-            note?.second ==
-                true,
-            p3,
-            0,
-            14,
-        )
+        val body: @Composable () -> Unit = {
+            BookCover(book, onClick = onClick, clickEnabled = clickable,
+                subtitle = note?.first, subtitleAccent = note?.second == true)
+        }
+        (body as Any as (Composer, Int) -> Unit)(p3, 0)
         p3.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -367,7 +367,7 @@ private fun ProfileLibraryPane(
     ) {
         BmField(
             value = query,
-            onValue = onQuery,
+            onValueChange = onQuery,
             placeholder = "Chercher un titre ou un auteur…",
         )
 

@@ -122,7 +122,7 @@ fun PublishScreen(state: AppState) {
                         genre2.isBlank() -> genre2 = g
                         else -> { genre1 = genre2; genre2 = g } // le premier choisi tombe
                     }
-                }) { BmChip(g, active = !selected) }
+                }) { BmChip(g, outline = !selected) }
             }
         }
 
@@ -131,7 +131,7 @@ fun PublishScreen(state: AppState) {
             // Exactly one status is always held, since a tap only assigns and never clears.
             statuses.forEach { (value, label) ->
                 Box(Modifier.clickable { status = value }) {
-                    BmChip(label, active = status != value)
+                    BmChip(label, outline = status != value)
                 }
             }
         }
