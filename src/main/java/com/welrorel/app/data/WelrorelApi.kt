@@ -839,6 +839,225 @@ class WelrorelApi(
         if (fanfic && sources.isNotEmpty()) put("sources_json", sources.toSourcesJson())
         return this
     }
+
+    suspend fun books(rayon: String?): List<Book> {
+        // A null or blank rayon sends no filter; entries Book.from rejects are dropped.
+        val q = if (rayon.isNullOrBlank()) "" else "?rayon=" + enc(rayon)
+        return get("books.php" + q).arr("books").mapNotNull { Book.from(it) }
+    }
+
+    suspend fun libraryAdd(
+        work: LibraryWork,
+        today: Boolean,
+        favorite: Boolean,
+        mediaType: String?,
+        year: Int?,
+        month: Int?,
+        day: Int?,
+        rating: Float?,
+        review: String?,
+    ): LibraryEntry {
+        // Booleans go as 1 or 0, not JSON true/false.
+        val payload =
+            JSONObject()
+                .put("action", "add")
+                .put("work", work.toJson())
+                .put("today", if (today) 1 else 0)
+                .put("is_favorite", if (favorite) 1 else 0)
+        if (!mediaType.isNullOrBlank()) payload.put("media_type", mediaType)
+        // Only a positive id is sent; otherwise the server gets only the work object.
+        work.id?.takeIf { it > 0 }?.let { payload.put("work_id", it) }
+        // With today set, any given date parts are ignored.
+        if (!today) {
+            year?.let { payload.put("read_year", it) }
+            month?.let { payload.put("read_month", it) }
+            day?.let { payload.put("read_day", it) }
+        }
+        if (rating != null) payload.put("rating", rating.toDouble())
+        if (!review.isNullOrBlank()) payload.put("review", review)
+        val data = post("library.php", payload)
+        // A reply without a readable entry becomes an ApiException with status 500.
+        return LibraryEntry.from(data.obj("entry")) ?: throw ApiException(500, "enregistrement impossible")
+    }
+
+    suspend fun libraryUpdate(
+        entryId: Int,
+        today: Boolean,
+        favorite: Boolean,
+        mediaType: String?,
+        year: Int?,
+        month: Int?,
+        day: Int?,
+        rating: Float?,
+        review: String?,
+    ): LibraryEntry {
+        val payload =
+            JSONObject()
+                .put("action", "update")
+                .put("id", entryId)
+                .put("today", if (today) 1 else 0)
+                .put("is_favorite", if (favorite) 1 else 0)
+        // Unlike libraryAdd, empty values are sent as explicit JSON null so the stored value is
+        // cleared rather than kept.
+        if (!mediaType.isNullOrBlank()) payload.put("media_type", mediaType) else payload.put("media_type", JSONObject.NULL)
+        // Date parts count only when today is false.
+        if (!today) {
+            year?.let { payload.put("read_year", it) }
+            month?.let { payload.put("read_month", it) }
+            day?.let { payload.put("read_day", it) }
+        }
+        // A null rating is sent as JSON null, clearing any earlier rating.
+        if (rating != null) payload.put("rating", rating.toDouble()) else payload.put("rating", JSONObject.NULL)
+        // A null review goes as an empty string, so the review is always overwritten.
+        payload.put("review", review ?: "")
+        val data = post("library.php", payload)
+        return LibraryEntry.from(data.obj("entry")) ?: throw ApiException(500, "enregistrement impossible")
+    }
+
+    suspend fun readEvent(
+        slug: String,
+        ch: Int,
+        words: Int,
+        full: Boolean,
+        chapterId: Int?,
+    ): J {
+        val o =
+            JSONObject()
+                .put("id", slug)
+                .put("ch", ch)
+                .put("words", words)
+                .put("full", if (full) 1 else 0)
+        // chapter_id is left out when null; full is sent as 1 or 0.
+        if (chapterId != null) o.put("chapter_id", chapterId)
+        return post("read.php", o)
+    }
+
+    suspend fun register(pseudo: String, email: String, password: String): User {
+        val o =
+            JSONObject()
+                .put("pseudo", pseudo)
+                .put("email", email)
+                .put("password", password)
+                .put("age_ok", true)
+        // A reply without a readable user throws ApiException 500.
+        return User.from(post("register.php", o).obj("user")) ?: throw ApiException(500, "session invalide")
+    }
+
+    suspend fun saveChapter(
+        slug: String,
+        title: String,
+        body: String,
+        section: String,
+        mode: String,
+        chapterId: Int?,
+        publishAt: String?,
+    ): Pair<Book, List<Chapter>> {
+        val o =
+            JSONObject()
+                .put("id", slug)
+                .put("action", "chapter")
+                .put("title", title)
+                .put("body", body)
+                .put("section", section)
+                .put("mode", mode)
+        // Zero or negative ids are left out, so the request carries no chapter_id.
+        if (chapterId != null && chapterId > 0) o.put("chapter_id", chapterId)
+        // A blank publishAt is left out rather than sent empty.
+        if (!publishAt.isNullOrBlank()) o.put("publish_at", publishAt)
+
+        val r = post("manuscript.php", o)
+        val book = Book.from(r.obj("book")) ?: throw ApiException(500, "enregistrement impossible")
+        // Every chapter entry is kept; unlike Book.from, Chapter.from is not filtered for null.
+        val chapters = r.arr("chapters").map { Chapter.from(it) }
+        return book to chapters
+    }
+
+    suspend fun saveGoals(values: Map<String, Int>): Goals {
+        val o = JSONObject()
+        // Keys go out as given; an empty map posts an empty object.
+        for ((k, v) in values) o.put(k, v)
+        return parseGoals(post("goals.php", o))
+    }
+
+    suspend fun settings(
+        alias: String,
+        bio: String,
+        bgKey: String,
+        instagram: String,
+        x: String,
+        letterboxd: String,
+        otherLabel: String,
+        otherUrl: String,
+        shelves: Map<String, Boolean>,
+    ): User {
+        val o =
+            JSONObject()
+                .put("alias", alias)
+                .put("bio", bio)
+                .put("bg_key", bgKey)
+                .put("link_instagram", instagram)
+                .put("link_x", x)
+                .put("link_letterboxd", letterboxd)
+                .put("link_other_label", otherLabel)
+                .put("link_other_url", otherUrl)
+        // Each shelf flag is added under its own key as 1 or 0; a key matching a field above would
+        // overwrite it.
+        for ((k, v) in shelves) o.put(k, if (v) 1 else 0)
+        return User.from(post("settings.php", o).obj("user")) ?: throw ApiException(500, "enregistrement impossible")
+    }
+
+    /** Envoie une action au support et renvoie l'état du bureau de support. */
+    suspend fun supportAct(action: String, kind: String,
+        target: String, on: Boolean?, id: Int?,
+        pseudo: String?, androidNote: String?, writerNote: String?): SupportDesk = withContext(Dispatchers.IO) {
+        val q = JSONObject().put("action", action)
+        if (kind.isNotBlank()) q.put("kind", kind)
+        if (target.isNotBlank()) q.put("target", target)
+        // The boolean travels as 1 or 0, and a null flag omits the key.
+        if (on != null) q.put("on", if (on) 1 else 0)
+        if (id != null) q.put("id", id)
+        if (!pseudo.isNullOrBlank()) q.put("pseudo", pseudo)
+        // Notes are sent whenever non-null, even if empty, while a blank pseudo, kind or target is
+        // left out entirely.
+        if (androidNote != null) q.put("android_note", androidNote)
+        if (writerNote != null) q.put("writer_note", writerNote)
+        SupportDesk.from(post("support.php", q))
+    }
+
+    /** Téléversement de couverture, avec les métadonnées du livre. */
+    suspend fun uploadBookCover(
+        slug: String, book: Book, bytes: ByteArray,
+    ): Pair<Book, List<Chapter>> = withContext(Dispatchers.IO) {
+        // Every metadata field is sent, with empty values as "". Only the first two genres are kept,
+        // and a missing volume is sent as "0".
+        val f = linkedMapOf(
+            "id" to slug,
+            "action" to "meta",
+            "title" to book.title,
+            "synopsis" to book.synopsis,
+            "genre" to book.genres.getOrElse(0) { "" },
+            "genre2" to book.genres.getOrElse(1) { "" },
+            "status" to book.status,
+            "warnings" to book.warningKeys.joinToString(","),
+            "tags" to book.tags.joinToString(","),
+            "series_on" to if (!book.seriesTitle.isNullOrBlank()) "1" else "0",
+            "series_title" to (book.seriesTitle ?: ""),
+            "volume" to (book.volume ?: 0).toString(),
+            "is_fanfic" to if (book.isFanfic) "1" else "0",
+            "fandom" to (book.fandom ?: ""),
+            "fanfic_disclaimer" to if (book.fanficDisclaimer) "1" else "0",
+            "sources_json" to if (book.sources.isNotEmpty())
+                book.sources.toSourcesJson() else "",
+            "coming_soon" to if (book.comingSoon) "1" else "0",
+            "promo_ok" to if (book.promoOk) "1" else "0",
+        )
+        // The bytes are always labelled as JPEG named cover.jpg, whatever their real format.
+        val r = postFile("manuscript.php", f, "cover", bytes, "image/jpeg", "cover.jpg")
+        // A response without a parsable book raises ApiException 500 instead of returning partial
+        // data.
+        val b = Book.from(r.obj("book")) ?: throw ApiException(500, "couverture impossible")
+        b to r.arr("chapters").map { Chapter.from(it) }
+    }
 }
 
 

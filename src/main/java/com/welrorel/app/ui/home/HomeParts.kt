@@ -8,7 +8,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -70,7 +69,7 @@ fun CoverCard(book: Book, width: Dp, feuilleton: Boolean, expireNote: Pair<Strin
         subtitleAccent = expireNote?.second == true,
     )
 
-@OptIn(ExperimentalLayoutApi::class)
+
 @Composable
 fun FlowChips(items: List<String>, onClick: (String) -> Unit) =
     FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
