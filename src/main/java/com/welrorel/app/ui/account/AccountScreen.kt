@@ -114,7 +114,7 @@ fun AccountScreen(state: AppState) {
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .clickable { msg = ""; err = ""; scope.launch { exportData(ctx, user, format, nom, state, { m -> err = m }) } }
+                        .clickable { msg = ""; err = ""; scope.launch { exportAndShare(ctx, user, format, nom, state, { m -> err = m }) } }
                         .padding(vertical = 10.dp),
                 ) {
                     Text(nom, color = colors.text, style = BmType.ui)
@@ -134,7 +134,7 @@ fun AccountScreen(state: AppState) {
             BmButton("Changer l’e-mail", onClick = { msg = ""; err = ""
                 if (!newEmail.contains("@")) { err = "e-mail invalide"; return@BmButton }
                 if (emailPwd.isBlank()) { err = "mot de passe actuel requis"; return@BmButton }
-                scope.launch { changeEmail(state, emailPwd, newEmail, { m -> err = m }) }
+                scope.launch { changeEmailAndLogout(state, emailPwd, newEmail, { m -> err = m }) }
             })
 
             // Mot de passe : confirmation, 8 caractères minimum.
@@ -148,12 +148,12 @@ fun AccountScreen(state: AppState) {
             BmButton("Changer le mot de passe", onClick = { msg = ""; err = ""
                 if (newPwd.length < 8) { err = "mot de passe trop court"; return@BmButton }
                 if (newPwd != confirmPwd) { err = "confirmation differente"; return@BmButton }
-                scope.launch { changePassword(state, currentPwd, newPwd, { m -> err = m }) }
+                scope.launch { changePasswordAndSignOut(state, currentPwd, newPwd, { m -> err = m }) }
             })
 
             Text("Session", color = colors.text, style = BmType.h3)
             // Logout clears neither msg nor err, unlike the other actions.
-            BmButton("Se déconnecter", onClick = { scope.launch { logout(state) } })
+            BmButton("Se déconnecter", onClick = { scope.launch { logoutAndSignOut(state) } })
 
             // Suppression du compte.
             Text("Supprimer le compte", color = colors.text, style = BmType.h3)
@@ -165,7 +165,7 @@ fun AccountScreen(state: AppState) {
             // receives the tick as a lambda, so it reads the value at the moment it is called
             // rather than a copy taken when the button was pressed.
             BmButton("Supprimer mon compte", onClick = { err = ""
-                scope.launch { deleteAccount(state, ctx, deleteConfirm, { sceau }, { m -> err = m }) }
+                scope.launch { deleteAccountAndSignOut(state, ctx, deleteConfirm, { sceau }, { m -> err = m }) }
             }, enabled = sceau && deleteConfirm.trim().uppercase() == "SUPPRIMER")
         }
 
@@ -206,7 +206,7 @@ fun AccountScreen(state: AppState) {
             CheckLine("Bientôt", soon) { soon = !soon }
             CheckLine("Bibliothèque", romanOn) { romanOn = !romanOn }
             BmButton("Enregistrer", onClick = { msg = ""; err = ""
-                scope.launch { saveSettings(state, user, alias, bio, instagram, twitter, letterboxd, otherLabel, otherUrl, saga, later, twitterOn, diary, serieOn, soon, romanOn, { m -> msg = m }, { m -> err = m }) }
+                scope.launch { saveAccountSettings(state, user, alias, bio, instagram, twitter, letterboxd, otherLabel, otherUrl, saga, later, twitterOn, diary, serieOn, soon, romanOn, { m -> msg = m }, { m -> err = m }) }
             }, primary = true)
         }
     }

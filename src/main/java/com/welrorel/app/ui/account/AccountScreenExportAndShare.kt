@@ -2,7 +2,6 @@ package com.welrorel.app.ui.account
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.User
@@ -16,7 +15,7 @@ internal suspend fun exportAndShare(
   fmt: String,
   chooserTitle: String,
   state: AppState,
-  error: MutableState<String?>,
+  error: (String) -> Unit,
 ) {
   try {
     // The file name comes from the user's pseudo plus the format, so a repeat export for the same
@@ -44,6 +43,6 @@ internal suspend fun exportAndShare(
     }
     ctx.startActivity(Intent.createChooser(send, chooserTitle))
   } catch (e: Exception) {
-    error.value = e.message ?: "export impossible"
+    error(e.message ?: "export impossible")
   }
 }

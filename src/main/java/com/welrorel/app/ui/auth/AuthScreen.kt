@@ -11,6 +11,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -111,8 +113,8 @@ fun AuthScreen(state: AppState) {
                     // never shows an error just because favorites or later could not be fetched;
                     // if favorites throws, later is not loaded either.
                     runCatching {
-                        state.setFavorites(state.api.shelfIds("favorites").toSet())
-                        state.setLater(state.api.shelfIds("later").toSet())
+                        state.favorites = state.api.shelfIds("favorites").toSet()
+                        state.later = state.api.shelfIds("later").toSet()
                     }
                 } catch (e: ApiException) { error = friendlyAny(e) }
                 catch (e: Exception) { error = friendlyNet(e) }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -26,7 +27,11 @@ import androidx.compose.ui.unit.dp
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.BookReview
 import com.welrorel.app.data.friendlyAny
+import com.welrorel.app.ui.components.EmptyHint
+import com.welrorel.app.ui.components.ErrorLine
 import com.welrorel.app.ui.components.LoadingBox
+import com.welrorel.app.ui.components.PageTitle
+import com.welrorel.app.ui.components.ReviewCard
 import com.welrorel.app.ui.components.chromeTop
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -107,10 +112,7 @@ fun AvisScreen(state: AppState) {
                     // Keys by id, which the dedupe above keeps unique.
                     items(list, key = { it.id }) { r ->
                         // Seuls les avis liés à un livre s'ouvrent en détail.
-            val id = r.bookId
-            ReviewCard(r, enabled = id != null) {
-                                id?.let { state.nav = Screen.BookDetail(it) }
-            }
+            ReviewCard(state, r, showBook = true, canEdit = false, onUpdate = {})
         }
         // This footer spinner is only for next-page loads. The first load uses LoadingBox.
         if (loading && list.isNotEmpty()) item {
@@ -127,4 +129,10 @@ fun AvisScreen(state: AppState) {
         }
     }
             }
+}
+
+@Composable
+private fun AvisHeader(error: String) = Column {
+    PageTitle("Avis")
+    ErrorLine(error)
 }

@@ -97,7 +97,7 @@ fun BookScreen(state: AppState, slug: String) {
                 .padding(start = 16.dp, top = chromeTop(), end = 16.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            BookCover(book = book0, height = 132.dp)
+            BookCover(book = book0, width = 88.dp)
             ErrorLine(err)
             PageTitle(book0.title)
             if (book0.volume != null && book0.seriesTitle != null) {
@@ -119,11 +119,11 @@ fun BookScreen(state: AppState, slug: String) {
                 IconBtn(
                     if (fav) R.drawable.ic_heart else R.drawable.ic_heart_off,
                     if (fav) "Retirer le cœur" else "Coup de cœur", selected = fav,
-                ) { scope.launch { state.setFavorite(slug, !fav) } }
+                ) { scope.launch { toggleFavorite(state, slug, fav) } }
                 IconBtn(
                     if (later) R.drawable.ic_bookmark else R.drawable.ic_bookmark_off,
                     if (later) "Retiré de à lire" else "À lire plus tard", selected = later,
-                ) { scope.launch { state.setLater(slug, !later) } }
+                ) { scope.launch { toggleLater(state, slug, later) } }
                 IconBtn(R.drawable.ic_flag, "Signaler", selected = report) { report = !report }
                 val kept = state.isKept(slug)
                 IconBtn(
@@ -159,7 +159,7 @@ fun BookScreen(state: AppState, slug: String) {
                             keeping = true
                             scope.launch {
                                 try {
-                                    state.keepOffline(slug)
+                                    state.keepBook(slug)
                                     // Reached only on success. On failure the confirmation stays
                                     // open with the error shown, so the user can retry.
                                     confirmKeep = false

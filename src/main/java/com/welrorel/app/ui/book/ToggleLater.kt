@@ -2,7 +2,7 @@ package com.welrorel.app.ui.book
 
 import com.welrorel.app.data.AppState
 
-private suspend fun toggleLater(state: AppState, slug: String, later: Boolean) {
+internal suspend fun toggleLater(state: AppState, slug: String, later: Boolean) {
     state.api.toggleShelf("later", slug, later)
     // Same inversion as favorites: later=true means already shelved, so the slug is removed; a
     // throwing call leaves the set untouched.

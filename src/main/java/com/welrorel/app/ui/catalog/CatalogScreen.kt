@@ -21,6 +21,8 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +52,7 @@ fun CatalogScreen(state: AppState) {
     // Runs once while the screen stays composed. A failure leaves `books` empty and stores a
     // readable message. `loading` is cleared whether the fetch succeeds or fails.
     LaunchedEffect(Unit) {
-        try { books = state.api.books() } catch (e: Exception) { error = e.friendlyAny() }
+        try { books = state.api.books(null) } catch (e: Exception) { error = e.friendlyAny() }
         loading = false
     }
     // En ligne : le réseau fait foi. Hors ligne : les livres gardés sur l'appareil.
@@ -113,8 +115,8 @@ fun CatalogScreen(state: AppState) {
                     val hint = if (online) null else state.offline.expireHint(b.slug)
                     BookCover(b, width = 108.dp,
                         onClick = { state.go(Route.Book(b.slug)) },
-                        caption = hint,
-                        warm = hint != null && state.offline.expireSoon(b.slug))
+                        subtitle = hint,
+                        subtitleAccent = hint != null && state.offline.expireSoon(b.slug))
                 }
             }
         }

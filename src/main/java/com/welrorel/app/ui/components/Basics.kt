@@ -48,8 +48,8 @@ fun Lead(text: String) = Text(text, style = BmType.lead, color = colors.muted)
 
 /** Nothing is drawn for a blank message, so callers pass their error state as it is. */
 @Composable
-fun ErrorLine(text: String) {
-    if (text.isNotBlank()) Text(text, style = BmType.ui, color = Color(0xFFE08A78))
+fun ErrorLine(text: String?) {
+    if (!text.isNullOrBlank()) Text(text, style = BmType.ui, color = Color(0xFFE08A78))
 }
 
 @Composable

@@ -1,10 +1,10 @@
 /*
  * Renders one book review as a card that supports inline editing, deletion and reporting, and
  * provides a form for writing a new review. Both composables trim the text and check it against
- * 40–1500 characters before calling state.session.api. On success they pass the server's returned
- * BookReview to the caller's callback instead of changing the review locally. Each keeps a saving
+ * 40–1500 characters before calling state.api. On success they pass the server's returned
+ * BookReview (null once deleted) to the caller's callback instead of changing the review locally. Each keeps a saving
  * flag that disables its buttons while a request runs and is cleared after either outcome.
- * Failures show the error's userMessage through ErrorLine.
+ * Failures show a readable message through ErrorLine.
  */
 package com.welrorel.app.ui.components
 
@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import com.welrorel.app.data.ApiResult
+import com.welrorel.app.data.friendlyAny
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.BookReview
 import com.welrorel.app.ui.Route
@@ -48,10 +48,10 @@ import kotlinx.coroutines.launch
 /** Une carte avis. Avec showBook, on y joint la couverture et le titre du livre
  *  (cliquables). Le nom du lecteur ouvre son profil. */
 @Composable
-fun ReviewCard(state: AppState, review: BookReview, showBook: Boolean, canEdit: Boolean, onChanged: (BookReview) -> Unit, modifier: Modifier = Modifier) {
+fun ReviewCard(state: AppState, review: BookReview, showBook: Boolean, canEdit: Boolean, onUpdate: (BookReview?) -> Unit, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // editing and draft are keyed on review.id and review.body, so a review with a new body from
-    // the parent resets them. For example, after onChanged delivers the edited review, editing
+    // the parent resets them. For example, after onUpdate delivers the edited review, editing
     // goes back to false and draft takes the new body. saving, error and reportOpen are not keyed
     // and survive such updates.
     var editing by remember(review.id, review.body) { mutableStateOf(false) }
@@ -120,14 +120,12 @@ fun ReviewCard(state: AppState, review: BookReview, showBook: Boolean, canEdit: 
                                 t.length > 1500 -> error = "Avis trop long."
                                 else -> {
                                     saving = true; error = ""
-                                    // On Ok the edited review goes to onChanged and the editor
+                                    // On Ok the edited review goes to onUpdate and the editor
                                     // closes. On Err the editor stays open with the message.
                                     // saving is reset after either branch.
                                     scope.launch {
-                                        when (val r = state.session.api.put("/api/reviews/${review.id}", mapOf("body" to t))) {
-                                            is ApiResult.Ok -> { onChanged(r.data); editing = false }
-                                            is ApiResult.Err -> error = r.error.userMessage
-                                        }
+                                        try { onUpdate(state.api.reviewUpdate(review.id, t)); editing = false }
+                                        catch (e: Exception) { error = friendlyAny(e) }
                                         saving = false
                                     }
                                 }
@@ -153,15 +151,13 @@ fun ReviewCard(state: AppState, review: BookReview, showBook: Boolean, canEdit: 
                                 // the current text.
                                 BmButton("Modifier", onClick = { draft = review.body; editing = true })
                                 // Delete runs immediately without confirmation and is disabled
-                                // while another request is saving. The review returned on success
-                                // is forwarded through onChanged.
+                                // while another request is saving. On success onUpdate gets null
+                                // so the caller drops the card.
                                 BmButton("Supprimer", enabled = !saving, onClick = {
                                     saving = true
                                     scope.launch {
-                                        when (val r = state.session.api.delete("/api/reviews/${review.id}")) {
-                                            is ApiResult.Ok -> onChanged(r.data)
-                                            is ApiResult.Err -> error = r.error.userMessage
-                                        }
+                                        try { state.api.reviewDelete(review.id); onUpdate(null) }
+                                        catch (e: Exception) { error = friendlyAny(e) }
                                         saving = false
                                     }
                                 })
@@ -212,10 +208,8 @@ fun ReviewCompose(state: AppState, bookSlug: String, onCreated: (BookReview) -> 
                     scope.launch {
                         // The new review is posted under the book's slug. The draft is cleared
                         // only on success, so the user's text survives a failed request.
-                        when (val r = state.session.api.postBody("/api/books/$bookSlug/reviews", mapOf("body" to t))) {
-                            is ApiResult.Ok -> { draft = ""; onCreated(r.data) }
-                            is ApiResult.Err -> error = r.error.userMessage
-                        }
+                        try { val created = state.api.reviewCreate(bookSlug, t); draft = ""; onCreated(created) }
+                        catch (e: Exception) { error = friendlyAny(e) }
                         saving = false
                     }
                 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.BookReview
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Click handler that saves an edited review.
 class ReviewCardExternalSyntheticLambda7(
@@ -24,4 +25,19 @@ class ReviewCardExternalSyntheticLambda7(
     override fun invoke(): Any? {
         return reviewCardSaveClick(scope, text, busy, err, state, review, onChanged, editing)
     }
+}
+
+/** Saves the trimmed draft in the background; the busy flag is cleared by reviewCardSaveEdit. */
+internal fun reviewCardSaveClick(
+    scope: CoroutineScope,
+    text: MutableState<String>,
+    busy: MutableState<Boolean>,
+    err: MutableState<String?>,
+    state: AppState,
+    review: BookReview,
+    onChanged: (BookReview?) -> Unit,
+    editing: MutableState<Boolean>,
+) = scope.launch {
+    busy.value = true
+    reviewCardSaveEdit(state, review, text.value.trim(), onChanged, editing, err, busy)
 }

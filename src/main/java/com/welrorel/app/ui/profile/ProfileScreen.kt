@@ -565,12 +565,12 @@ private fun ProfileAvisPane(st: AppState, pseudo: String, owner: Boolean) {
         } else {
             list.forEach { review ->
                 ReviewCard(
-                    st = st,
+                    state = st,
                     review = review,
                     // Le propriétaire peut modifier ses avis ici.
                     canEdit = owner,
                     showBook = true,
-                    onChanged = { updated ->
+                    onUpdate = { updated ->
                         reviews = if (updated == null) list.filter { it.id != review.id }
                         else list.map { if (it.id == review.id) updated else it }
                     },

@@ -62,7 +62,7 @@ fun SeriesScreen(state: AppState, slug: String) {
             series.books.forEach { book ->
                 val volume = book.volume?.let { "Tome $it · " }.orEmpty()
                 Column(Modifier.clickable { state.go(Route.Book(book.slug)) }.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    BookCover(book, size = 96.dp)
+                    BookCover(book, width = 96.dp)
                     Text(volume + book.title, style = BmType.body, color = colors.text)
                 }
             }

@@ -131,3 +131,6 @@ fun WelrorelTheme(theme: AppTheme, dyslexic: Boolean = false, content: @Composab
  */
 val colors: BmColors
     @Composable get() = LocalBmColors.current
+
+/** Light coral of the dark palettes' accent, for small indicators drawn outside the palette. */
+val CoralLight = Color(0xFFD08A62)
