@@ -89,7 +89,7 @@ fun AtelierScreen(state: AppState) {
                         // Each fetch runs in its own child coroutine inside coroutineScope, so all
                         // of them finish before written is set; a failed fetch leaves that slug on
                         // whatever the profile gave, or absent.
-                        runCatching { state.api.book(b.slug) }.onSuccess { mine[b.slug] = it }
+                        runCatching { state.api.book(b.slug) }.onSuccess { mine[b.slug] = it.book }
                     }
                 }
             }
@@ -151,7 +151,6 @@ fun AtelierScreen(state: AppState) {
                 BmField(
                     comBody,
                     { if (it.length <= 2000) comBody = it },
-                    Modifier,
                     "Un communiqué",
                     singleLine = false,
                     minLines = 4,
@@ -164,9 +163,9 @@ fun AtelierScreen(state: AppState) {
                             // The body is trimmed before posting; the button is disabled while it
                             // is blank.
                             val saved = state.api.postCommunique(comBody.trim())
-                            // The saved communiqué goes first, so newest is on top without
-                            // refetching.
-                            coms = listOf(saved) + coms
+                            // The server answers with the whole list, newest first, so it replaces the
+                            // shown one without refetching.
+                            coms = saved
                             comBody = ""
                         } catch (e: Exception) {
                             error = e.friendlyAny()

@@ -48,7 +48,7 @@ import com.welrorel.app.ui.theme.colors
  * Maps shelf ids from the server to French display titles; ids not listed here fall back to the id
  * itself.
  */
-private val shelfLabels = linkedMapOf(
+internal val shelfLabels = linkedMapOf(
     "new" to "Nouveautés",
     "soon" to "Bientôt",
     "now" to "En ce moment",

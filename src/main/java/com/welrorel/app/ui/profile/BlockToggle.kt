@@ -16,6 +16,6 @@ internal suspend fun blockToggle(
         // The current flag goes to the call and the returned value is stored as is, so the screen
         // shows what the server reports.
         val blocked = state.api.block(pseudo, p.isBlocked)
-        setProfileData(dataState, p.copy(isBlocked = blocked))
-    } catch (e: Exception) { setProfileError(errorState, e.friendlyAny()) }
+        dataState.value = p.copy(isBlocked = blocked)
+    } catch (e: Exception) { errorState.value = e.friendlyAny() }
 }

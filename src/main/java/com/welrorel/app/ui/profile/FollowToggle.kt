@@ -17,6 +17,6 @@ internal suspend fun followToggle(
         // The server's answer decides the new state, so followers moves only on a real change: 1
         // when it turned on, -1 when it turned off, 0 if unchanged, e.g. 10 stays 10.
         val delta = if (following && !p.isFollowing) 1 else if (!following && p.isFollowing) -1 else 0
-        setProfileData(dataState, p.copy(isFollowing = following, followers = p.followers + delta))
-    } catch (e: Exception) { setProfileError(errorState, e.friendlyAny()) }
+        dataState.value = p.copy(isFollowing = following, followers = p.followers + delta)
+    } catch (e: Exception) { errorState.value = e.friendlyAny() }
 }

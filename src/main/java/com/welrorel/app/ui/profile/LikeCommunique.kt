@@ -18,7 +18,7 @@ internal suspend fun likeCommunique(
         val updated = p.communiques.map {
             if (it.id == c.id) it.copy(likes = likes, myLike = liked) else it
         }
-        setProfileData(dataState, p.copy(communiques = updated))
+        dataState.value = p.copy(communiques = updated)
     } catch (e: Throwable) {
         // ignore silencieux pour un like
     }

@@ -87,7 +87,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
     val banner = d.user.banner.absUrl()
     // Arrière-plan photo.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        PhotoBackdrop(d.bgUrl, strong = false)
+        PhotoBackdrop(d.bgUrl)
         Column(
             Modifier
                 .fillMaxSize()
@@ -136,7 +136,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
                             ) {
                                 scope.launch {
                                     try {
-                                        state.api.follow(pseudo, !d.isFollowing)
+                                        state.api.follow(pseudo, d.isFollowing)
                                         data = d.copy(isFollowing = !d.isFollowing)
                                     } catch (e: Exception) {
                                         err = e.friendlyAny()
@@ -150,7 +150,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
                             ) {
                                 scope.launch {
                                     try {
-                                        state.api.block(pseudo, !d.isBlocked)
+                                        state.api.block(pseudo, d.isBlocked)
                                         data = d.copy(isBlocked = !d.isBlocked)
                                     } catch (e: Exception) {
                                         err = e.friendlyAny()
@@ -253,7 +253,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
                                     .clickable {
                                         scope.launch {
                                             runCatching {
-                                                state.api.likeCommunique(c.id)
+                                                state.api.likeCommunique(c.id, c.myLike)
                                                 data = d.copy(communiques = d.communiques.map {
                                                     if (it.id == c.id) it.copy(myLike = !c.myLike, likes = c.likes + if (c.myLike) -1 else 1)
                                                     else it
@@ -328,7 +328,7 @@ private fun profileLetterboxdUrl(profile: ProfileData): String? {
 @Composable
 private fun shelf(title: String, books: List<Book>, st: AppState, open: Boolean = true) {
     if (books.isEmpty()) return
-    ShelfRow(title, books, showRating = open) { if (open) st.go(Route.Book(it.slug)) }
+    ShelfRow(title, books, false) { if (open) st.go(Route.Book(it.slug)) }
 }
 
 @Composable

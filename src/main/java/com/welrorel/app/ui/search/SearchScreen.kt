@@ -23,6 +23,7 @@ import com.welrorel.app.ui.components.BmField
 import com.welrorel.app.ui.components.BookCover
 import com.welrorel.app.ui.components.Lead
 import com.welrorel.app.ui.components.PageTitle
+import com.welrorel.app.ui.components.SectionTitle
 import com.welrorel.app.ui.components.PersonRow
 import com.welrorel.app.ui.components.chromeTop
 import kotlinx.coroutines.delay

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private class AddCommentAction(
     private val scope: CoroutineScope,
@@ -22,4 +23,11 @@ private class AddCommentAction(
      */
     override fun invoke(id: Int?, body: String) =
         launchAddComment(scope, state, slug, ch, talkDelegate, errorDelegate, id, body)
+}
+
+private fun launchAddComment(
+    scope: CoroutineScope, state: AppState, slug: String, ch: Int,
+    talkDelegate: MutableState<TalkState>, errorDelegate: MutableState<String?>, id: Int?, body: String,
+) {
+    scope.launch { postComment(state, slug, ch, body, id ?: 0, { talkDelegate.value = it }, { errorDelegate.value = it }) }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private class ChapterLikeAction(
     private val scope: CoroutineScope,
@@ -21,4 +22,10 @@ private class ChapterLikeAction(
      * Every call forwards the same talk snapshot captured at construction, not a newer one.
      */
     override fun invoke() = launchChapterLike(scope, state, slug, ch, talk, talkDelegate)
+}
+
+private fun launchChapterLike(
+    scope: CoroutineScope, state: AppState, slug: String, ch: Int, talk: TalkState, talkDelegate: MutableState<TalkState>,
+) {
+    scope.launch { toggleChapterLike(state, slug, ch, talk) { talkDelegate.value = it } }
 }

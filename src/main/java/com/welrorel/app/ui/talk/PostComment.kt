@@ -15,14 +15,14 @@ internal suspend fun postComment(
     ch: Int,
     body: String,
     id: Int,
-    talkDelegate: MutableState<TalkState>,
-    errorDelegate: MutableState<String?>,
+    talkDelegate: (TalkState) -> Unit,
+    errorDelegate: (String) -> Unit,
 ) {
     try {
-        talkDelegate.value = state.api.talkAdd(slug, ch, body, id)
+        talkDelegate(state.api.talkAdd(slug, ch, body, id))
     } catch (e: Exception) {
         // Only Exception is caught; the previous talk state stays and errorDelegate gets
         // friendlyAny's text.
-        errorDelegate.value = e.friendlyAny()
+        errorDelegate(e.friendlyAny())
     }
 }

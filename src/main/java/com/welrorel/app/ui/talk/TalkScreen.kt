@@ -105,7 +105,7 @@ fun TalkScreen(state: AppState, slug: String, chapter: Int) {
             // screen's scope with the parent id.
             t.comments.forEach { c ->
                 CommentBlock(state, c, depth = 0, onChange = { talk = it }, onReply = { cid, body ->
-                    scope.launch { postReply(state, slug, chapter, body, cid, { talk = it }, { error = it }) }
+                    scope.launch { postComment(state, slug, chapter, body, cid, { talk = it }, { error = it }) }
                 })
             }
 
@@ -119,7 +119,7 @@ fun TalkScreen(state: AppState, slug: String, chapter: Int) {
             // paste taking 1999 characters to 2004 is dropped whole rather than cut.
             BmButton(
                 "Publier", primary = true, onClick = {
-                    scope.launch { postComment(state, slug, chapter, reply, { talk = it }, { error = it }) }
+                    scope.launch { postComment(state, slug, chapter, reply, 0, { talk = it }, { error = it }) }
                 },
                 enabled = reply.trim().length >= 2,
             )
@@ -165,12 +165,12 @@ private fun CommentBlock(
             Text(
                 "pour",
                 style = BmType.small, color = if (comment.myVote == 1) colors.accent else colors.muted,
-                modifier = Modifier.clickable { scope.launch { voteFor(onChange, state, comment) } },
+                modifier = Modifier.clickable { scope.launch { voteUpComment(onChange, state, comment) } },
             )
             Text(
                 "contre",
                 style = BmType.small, color = if (comment.myVote == -1) colors.accent else colors.muted,
-                modifier = Modifier.clickable { scope.launch { voteAgainst(onChange, state, comment) } },
+                modifier = Modifier.clickable { scope.launch { voteDownComment(onChange, state, comment) } },
             )
             // The reader's own like is marked both by the accent colour and by the middle dot,
             // e.g. "j’aime · 3" against "j’aime 3".
@@ -178,7 +178,7 @@ private fun CommentBlock(
                 if (comment.myLike) "j’aime · ${comment.likes}" else "j’aime ${comment.likes}",
                 style = BmType.small, color = if (comment.myLike) colors.accent else colors.muted,
                 modifier = Modifier.clickable {
-                    scope.launch { toggleLike(onChange, state, comment) }
+                    scope.launch { likeComment(onChange, state, comment) }
                 },
             )
             // Only depth 0 gets the toggle; replies are always drawn at depth 1, so no reply can

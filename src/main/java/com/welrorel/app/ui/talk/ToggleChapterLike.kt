@@ -12,8 +12,8 @@ internal suspend fun toggleChapterLike(
     slug: String,
     ch: Int,
     talk: TalkState,
-    talkDelegate: MutableState<TalkState>,
+    talkDelegate: (TalkState) -> Unit,
 ) {
-    // The holder is replaced only on success; any exception is discarded, leaving the old state.
-    runCatching { talkDelegate.value = state.api.talkChapterLike(slug, ch, talk.myChapterLike) }
+    // The callback runs only on success; any exception is discarded, leaving the old state.
+    runCatching { talkDelegate(state.api.talkChapterLike(slug, ch, talk.myChapterLike)) }
 }

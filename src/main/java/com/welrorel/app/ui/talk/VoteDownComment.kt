@@ -7,7 +7,7 @@ import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkComment
 import com.welrorel.app.data.TalkState
 
-private suspend fun voteDownComment(onTalk: (TalkState) -> Unit, state: AppState, comment: TalkComment) {
+internal suspend fun voteDownComment(onTalk: (TalkState) -> Unit, state: AppState, comment: TalkComment) {
     // myVote -1 sends 0, otherwise -1, so a vote of 1 flips directly to -1.
     runCatching { onTalk(state.api.talkVote(comment.id, if (comment.myVote == -1) 0 else -1)) }
 }

@@ -7,7 +7,7 @@ import com.welrorel.app.data.AppState
 import com.welrorel.app.data.TalkComment
 import com.welrorel.app.data.TalkState
 
-private suspend fun voteUpComment(onTalk: (TalkState) -> Unit, state: AppState, comment: TalkComment) {
+internal suspend fun voteUpComment(onTalk: (TalkState) -> Unit, state: AppState, comment: TalkComment) {
     // myVote 1 sends 0, anything else sends 1; on failure onTalk is skipped.
     runCatching { onTalk(state.api.talkVote(comment.id, if (comment.myVote == 1) 0 else 1)) }
 }
