@@ -1007,9 +1007,9 @@ class WelrorelApi(
     }
 
     /** Envoie une action au support et renvoie l'état du bureau de support. */
-    suspend fun supportAct(action: String, kind: String,
-        target: String, on: Boolean?, id: Int?,
-        pseudo: String?, androidNote: String?, writerNote: String?): SupportDesk = withContext(Dispatchers.IO) {
+    suspend fun supportAct(action: String, kind: String = "",
+        target: String = "", on: Boolean? = null, id: Int? = null,
+        pseudo: String? = null, androidNote: String? = null, writerNote: String? = null): SupportDesk = withContext(Dispatchers.IO) {
         val q = JSONObject().put("action", action)
         if (kind.isNotBlank()) q.put("kind", kind)
         if (target.isNotBlank()) q.put("target", target)

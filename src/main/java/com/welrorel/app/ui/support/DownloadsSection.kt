@@ -65,7 +65,7 @@ internal fun LazyItemScope.DownloadsSection(
             notice.value = ""
             scope.launch {
                 // submitSupport receives busy, so releasing the button is up to that call.
-                submitSupport(state, androidNote, writerNote, desk, notice, error, busy)
+                saveAppNotes(state, androidNote, writerNote, desk, notice, error, busy)
             }
         })
     }

@@ -36,19 +36,19 @@ internal class GrantAccessItem(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         Text("Accès", color = colors.text, style = BmType.h3)
         Lead("Ont le dossier : " + (desk?.team?.joinToString(", ") { it.displayName } ?: "—"))
-        BmField(grantText(grantState), { setGrantText(grantState, it) }, placeholder = "Pseudo")
+        BmField(grantState.value, { grantState.value = it }, placeholder = "Pseudo")
         // A blank or whitespace-only pseudo, or a request already in flight, keeps the button
         // disabled.
-        val enabled = !isBusy(busyState) && grantText(grantState).isNotBlank()
+        val enabled = !busyState.value && grantState.value.isNotBlank()
         val onClick = remember(scope, state) { {
-            val pseudo = grantText(grantState).trim()
+            val pseudo = grantState.value.trim()
             // The pseudo is read and trimmed when the button is clicked, not at composition, so
             // the remembered lambda still sends the current field text even though it is keyed
             // only on scope and state.
-            runSupportAsk(scope, askState, busyState, errorState, noticeState, state, deskState, SupportAsk("grant_staff", "", "", "", pseudo = pseudo), true)
+            supportScreenRun(scope, askState, busyState, errorState, noticeState, state, deskState, SupportAsk("grant_staff", "", "", "", pseudo = pseudo), true)
             // The field is cleared right after the request is launched, without waiting for the
             // result, so the entry cannot be resent by a second tap.
-            setGrantText(grantState, "")
+            grantState.value = ""
         } }
         BmButton("Donner l’accès", primary = true, enabled = enabled, onClick = onClick)
     }

@@ -24,9 +24,9 @@ internal class RayonActionHandler(
      * book by slug, and immediate skips any confirmation step.
      */
     override fun invoke(act: String, value: Boolean) {
-        runSupportAction(
+        supportScreenRun(
             scope, ask, busy, error, notice, state, desk,
-            SupportAsk(act, "book", row.slug, "", value = value), immediate = true,
+            SupportAsk(act, "book", row.slug, "", on = value), confirmed = true,
         )
     }
 }

@@ -13,7 +13,7 @@ suspend fun saveAppNotes(
     s: AppState,
     androidNote: MutableState<String>,
     writerNote: MutableState<String>,
-    desk: MutableState<SupportDesk>,
+    desk: MutableState<in SupportDesk>,
     notice: MutableState<String>,
     error: MutableState<String>,
     busy: MutableState<Boolean>,

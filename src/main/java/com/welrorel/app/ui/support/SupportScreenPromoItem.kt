@@ -37,7 +37,7 @@ private fun LazyItemScope.SupportScreenPromoItem(data: SupportDesk?, state: AppS
       if (draw != null) Text("Dernier tirage : " + draw.title + (if (draw.author.isNotBlank()) " · " + draw.author else "") + (if (draw.at.isNotBlank()) " · " + draw.at.take(10) else ""), style = BmType.ui, color = colors.accent, modifier = Modifier.clickable { if (draw.slug.isNotBlank()) state.go(Route.Book(slug = draw.slug)) }) else Lead("Pas encore de tirage.")
       // Disabled while a request is in flight or when no book is eligible, so a draw is never
       // asked of an empty hat.
-      BmButton(text = "Tirer au sort", ghost = true, enabled = !busy.value && promo.isNotEmpty(), onClick = { `SupportScreen$run`(scope, ask, busy, error, notice, state, desk, SupportAsk("draw_promo", "", "", ""), true) })
+      BmButton(text = "Tirer au sort", ghost = true, enabled = !busy.value && promo.isNotEmpty(), onClick = { supportScreenRun(scope, ask, busy, error, notice, state, desk, SupportAsk("draw_promo", "", "", ""), true) })
       if (promo.isEmpty()) {
         Lead("Aucun livre n’a encore autorisé la promotion.")
       } else {
