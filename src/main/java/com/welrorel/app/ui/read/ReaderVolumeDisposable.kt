@@ -9,6 +9,6 @@ internal fun readerVolumeDisposable(activity: MainActivity?): DisposableEffectRe
     object : DisposableEffectResult {
         override fun dispose() {
             // A null activity makes disposal a no-op rather than a failure.
-            activity?.setReaderVolume(null)
+            activity?.readerVolume = null
         }
     }

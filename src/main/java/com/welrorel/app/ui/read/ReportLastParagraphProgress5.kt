@@ -8,7 +8,7 @@ import com.welrorel.app.data.Chapter
 /**
  * Reports the chapter as fully read: pct is 1 and atEnd is true, with the last recorded paragraph.
  */
-private suspend fun reportLastParagraphProgress(
+internal suspend fun reportLastParagraphProgress(
     state: AppState,
     slug: String,
     i: Int,
