@@ -1,0 +1,88 @@
+/*
+ * Starts the app here: Robolectric (the Android host) launches MainActivity against the replacement
+ * server (StubServer), runs the steps given in -Dwelrorel.steps and saves a screenshot after each
+ * one in -Dwelrorel.shots (default target/screenshots). Run by `mvn -q test -Dtest=StartApp`.
+ * Steps, comma-separated: login:<e-mail>:<password>, open:<Route>[:<arg>…] (e.g. open:Catalog,
+ * open:Book:nuit-rouge, open:Read:nuit-rouge:1), click:<text>, back.
+ */
+package com.welrorel.stub
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.welrorel.app.MainActivity
+import com.welrorel.app.WelrorelApp
+import com.welrorel.app.ui.Route
+import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class StartApp {
+    companion object {
+        lateinit var stub: StubServer
+
+        @BeforeClass @JvmStatic fun up() { StubServer.trust(); stub = StubServer().start() }
+
+        @AfterClass @JvmStatic fun down() = stub.stop()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val shots = File(System.getProperty("welrorel.shots") ?: "target/screenshots").apply { mkdirs() }
+
+    private fun settle() = repeat(25) { Thread.sleep(120); rule.waitForIdle() }
+
+    private fun shot(name: String) {
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        File(shots, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: " + File(shots, "$name.png").path)
+    }
+
+    private fun route(name: String, args: List<String>): Route {
+        val type = Class.forName("com.welrorel.app.ui.Route\$$name")
+        type.fields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) as Route }
+        val make = type.constructors.first { !it.isSynthetic && it.parameterCount == args.size }
+        return make.newInstance(*make.parameterTypes.zip(args).map { (t, a) ->
+            if (t == Int::class.javaPrimitiveType || t == Integer::class.java) a.toInt() else a
+        }.toTypedArray()) as Route
+    }
+
+    @Test
+    fun start() {
+        settle()
+        shot("00-start")
+        val steps = (System.getProperty("welrorel.steps") ?: "login:lea@example.org:motdepasse").split(",").filter { it.isNotBlank() }
+        val state = (rule.activity.application as WelrorelApp).state
+        steps.forEachIndexed { i, step ->
+            val parts = step.trim().split(":")
+            when (parts[0]) {
+                "login" -> {
+                    val fields = rule.onAllNodes(hasSetTextAction())
+                    fields[0].performTextInput(parts[1])
+                    fields[1].performTextInput(parts[2])
+                    rule.onNode(hasText("Connexion")).performClick()
+                }
+                "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
+                "click" -> rule.onAllNodes(hasText(parts[1], substring = true))[0].performClick()
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            }
+            settle()
+            shot("%02d-%s".format(i + 1, parts.take(2).joinToString("-").replace(Regex("[^A-Za-z0-9-]"), "_")))
+        }
+    }
+}
