@@ -25,11 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class StartApp {
     companion object {
         lateinit var stub: StubServer
@@ -39,7 +41,9 @@ class StartApp {
         @AfterClass @JvmStatic fun down() = stub.stop()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val online = Online()
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val shots = File(System.getProperty("welrorel.shots") ?: "target/screenshots").apply { mkdirs() }
 
