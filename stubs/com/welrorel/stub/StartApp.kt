@@ -9,6 +9,7 @@ package com.welrorel.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +19,7 @@ import com.welrorel.app.MainActivity
 import com.welrorel.app.WelrorelApp
 import com.welrorel.app.ui.Route
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -43,7 +45,8 @@ class StartApp {
 
     @get:Rule(order = 0) val online = Online()
 
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val shots = File(System.getProperty("welrorel.shots") ?: "target/screenshots").apply { mkdirs() }
 

@@ -1,0 +1,77 @@
+package com.welrorel.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.welrorel.app.data.AppState
+import com.welrorel.app.ui.Route
+import com.welrorel.stub.Online
+import com.welrorel.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The app as it starts, against a fresh replacement server, signed in as [account] when it is set. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w400dp-h1600dp")
+abstract class AppTest {
+    companion object {
+        @BeforeClass @JvmStatic fun trust() = StubServer.trust()
+    }
+
+    open val account: String? = "lea@example.org"
+    val stub = StubServer()
+
+    @get:Rule(order = 0) val online = Online()
+
+    @get:Rule(order = 1) val server = object : ExternalResource() {
+        override fun before() {
+            stub.start()
+            beforeStart()
+            account?.let { runBlocking { state.api.login(it, "motdepasse") } }
+        }
+        override fun after() = stub.stop()
+    }
+
+    /** Runs once the server is up, before the app starts. */
+    open fun beforeStart() {}
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    val state: AppState get() = ApplicationProvider.getApplicationContext<WelrorelApp>().state
+
+    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String) = rule.waitUntil(8000) { has(text) }
+
+    fun waitUntil(check: () -> Boolean) = rule.waitUntil(8000) { check() }
+
+    fun node(text: String): SemanticsNodeInteraction {
+        waitFor(text)
+        return rule.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle() }
+
+    fun type(label: String, value: String) {
+        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
+    }
+
+    fun open(route: Route) { rule.runOnUiThread { state.go(route) }; rule.waitForIdle() }
+}
