@@ -2,10 +2,14 @@ package com.welrorel.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -57,20 +61,37 @@ abstract class AppTest {
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String) = rule.waitUntil(8000) { has(text) }
+    fun waitFor(text: String) = waitUntil { has(text) }
 
-    fun waitUntil(check: () -> Boolean) = rule.waitUntil(8000) { check() }
+    fun waitUntil(check: () -> Boolean) = try { rule.waitUntil(8000) { check() } } catch (e: Throwable) {
+        println(rule.onRoot(useUnmergedTree = false).printToString()); throw e
+    }
 
+    /** The first node showing [text], tappable and exact ones first. */
     fun node(text: String): SemanticsNodeInteraction {
         waitFor(text)
-        return rule.onAllNodesWithText(text, substring = true)[0]
+        return listOf(hasText(text) and hasClickAction(), hasText(text), hasText(text, substring = true) and hasClickAction())
+            .map { rule.onAllNodes(it) }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
+            ?: rule.onAllNodesWithText(text, substring = true)[0]
     }
 
     fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle() }
 
+    fun press(description: String) {
+        rule.waitUntil(8000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(description)[0].performClick()
+        rule.waitForIdle()
+    }
+
     fun type(label: String, value: String) {
         rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
+    }
+
+    /** Types into the [index]th text field on screen, for fields that show a placeholder only. */
+    fun typeInto(index: Int, value: String) {
+        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+        rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(value)
     }
 
     fun open(route: Route) { rule.runOnUiThread { state.go(route) }; rule.waitForIdle() }

@@ -190,12 +190,11 @@ fun AppRoot(state: AppState) {
                 // the dock.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     when {
-                        // Kept content is checked first, so it shows even when an update is
-                        // pending or the network is down. The update pane appears only while
-                        // online.
-                        kept -> RouteContent(state, current)
-                        !offline && state.updatePage != null && !state.updateSkipped -> UpdatePane(onOpenUpdate = openUpdate, onSkip = skipUpdate)
-                        offline -> NetworkPane(state.netMessage ?: "Pas de réseau.", onRetry)
+                        // Kept content shows even when an update is pending or the network is
+                        // down, through the same call as the rest, so keeping a book does not
+                        // reset its page. The update pane appears only while online.
+                        !kept && !offline && state.updatePage != null && !state.updateSkipped -> UpdatePane(onOpenUpdate = openUpdate, onSkip = skipUpdate)
+                        !kept && offline -> NetworkPane(state.netMessage ?: "Pas de réseau.", onRetry)
                         else -> RouteContent(state, current)
                     }
                 }
