@@ -63,8 +63,17 @@ abstract class AppTest {
 
     fun waitFor(text: String) = waitUntil { has(text) }
 
-    fun waitUntil(check: () -> Boolean) = try { rule.waitUntil(8000) { check() } } catch (e: Throwable) {
-        println(rule.onRoot(useUnmergedTree = false).printToString()); throw e
+    /** Lets the app run (main looper, frames, server threads) until [check] holds. */
+    fun waitUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (true) {
+            rule.waitForIdle()
+            if (runCatching { rule.waitUntil(100) { check() } }.isSuccess) return
+            if (System.currentTimeMillis() > end) {
+                println(rule.onRoot().printToString())
+                throw AssertionError("condition not met in 8 s")
+            }
+        }
     }
 
     /** The first node showing [text], tappable and exact ones first. */
@@ -78,19 +87,19 @@ abstract class AppTest {
     fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle() }
 
     fun press(description: String) {
-        rule.waitUntil(8000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription(description)[0].performClick()
         rule.waitForIdle()
     }
 
     fun type(label: String, value: String) {
-        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
     }
 
     /** Types into the [index]th text field on screen, for fields that show a placeholder only. */
     fun typeInto(index: Int, value: String) {
-        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+        waitUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(value)
     }
 
