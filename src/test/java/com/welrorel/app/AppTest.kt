@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.welrorel.app.data.AppState
@@ -31,7 +30,7 @@ import org.robolectric.annotation.ConscryptMode
 /** The app as it starts, against a fresh replacement server, signed in as [account] when it is set. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h2600dp")
 abstract class AppTest {
     companion object {
         @BeforeClass @JvmStatic fun trust() = StubServer.trust()
@@ -84,7 +83,10 @@ abstract class AppTest {
             ?: rule.onAllNodesWithText(text, substring = true)[0]
     }
 
-    fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle() }
+    fun tap(text: String) {
+        node(text).performClick()
+        rule.waitForIdle()
+    }
 
     fun press(description: String) {
         waitUntil { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
