@@ -19,6 +19,7 @@ import com.welrorel.stub.Online
 import com.welrorel.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -55,6 +56,9 @@ abstract class AppTest {
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    /** Leaves no text field focused: a blinking cursor left behind keeps the next test from idling. */
+    @After fun leaveFields() { rule.runOnUiThread { state.stack.clear(); state.stack.add(Route.Auth) }; rule.waitForIdle() }
 
     val state: AppState get() = ApplicationProvider.getApplicationContext<WelrorelApp>().state
 

@@ -12,12 +12,14 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -161,7 +163,7 @@ fun CheckLine(label: String, checked: Boolean, onToggle: () -> Unit) = Row(
 fun TextNav(items: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) =
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         for ((key, label) in items) {
-            Column(Modifier.clickable { onSelect(key) }) {
+            Column(Modifier.width(IntrinsicSize.Max).clickable { onSelect(key) }) {
                 Text(label, style = BmType.ui, color = if (key == selected) colors.accent else colors.muted)
                 Box(Modifier.padding(top = 4.dp).height(2.dp).fillMaxWidth()
                     .background(if (key == selected) colors.accent else Color.Transparent))
