@@ -58,7 +58,10 @@ abstract class AppTest {
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     /** Leaves no text field focused: a blinking cursor left behind keeps the next test from idling. */
-    @After fun leaveFields() { rule.runOnUiThread { state.stack.clear(); state.stack.add(Route.Auth) }; rule.waitForIdle() }
+    @After fun leaveFields() {
+        rule.runOnUiThread { rule.activity.currentFocus?.clearFocus(); state.stack.clear(); state.stack.add(Route.Home) }
+        rule.waitForIdle()
+    }
 
     val state: AppState get() = ApplicationProvider.getApplicationContext<WelrorelApp>().state
 
