@@ -753,6 +753,7 @@ class StubServer : Dispatcher() {
             if (c.body.optString("title").isBlank() || c.body.optString("body").isBlank()) throw Fail(422, "Titre et texte requis.")
             announcements += JSONObject().put("id", id()).put("title", c.body.optString("title").trim())
                 .put("body", c.body.optString("body").trim()).put("created_at", now())
+            accounts.forEach { mail(it.id, "announce", c.body.optString("title").trim(), "/annonces") }
         }
         return JSONObject().put("items", JSONArray(announcements.reversed()))
     }

@@ -27,8 +27,8 @@ internal class GrantAccessItem(
     private val grantState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val askState: MutableState<SupportAsk?>,
-    private val errorState: MutableState<String?>,
-    private val noticeState: MutableState<String?>,
+    private val errorState: MutableState<String>,
+    private val noticeState: MutableState<String>,
     private val deskState: MutableState<SupportDesk?>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.friendlyAny
 
-private suspend fun `publishSupportAnnouncement`(state: AppState, annTitle: MutableState<String>, annBody: MutableState<String>, notice: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun publishAnnouncement(state: AppState, annTitle: MutableState<String>, annBody: MutableState<String>, notice: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
   try {
     state.api.publishAnnouncement(annTitle.value.trim(), annBody.value.trim())
     // Fields are cleared only after a successful publish, so a failed attempt keeps the typed

@@ -17,7 +17,7 @@ internal class SupportBookAction(
     private val error: MutableState<String>,
     private val notice: MutableState<String>,
     private val state: AppState,
-    private val desk: MutableState<SupportDesk>,
+    private val desk: MutableState<SupportDesk?>,
 ) :
     Function1<String, Unit> {
     // Deleting a book asks for confirmation first; other actions run directly

@@ -14,7 +14,7 @@ internal class SupportCommentAction(
     private val error: MutableState<String>,
     private val notice: MutableState<String>,
     private val state: AppState,
-    private val desk: MutableState<SupportDesk>,
+    private val desk: MutableState<SupportDesk?>,
 ) :
     Function1<String, Unit> {
     /**

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.welrorel.app.data.AppState
 import com.welrorel.app.data.SupportDesk
 import com.welrorel.app.data.friendlyAny
+import com.welrorel.app.ui.components.CheckLine
 import com.welrorel.app.ui.components.ErrorLine
 import com.welrorel.app.ui.components.LoadingBox
 import com.welrorel.app.ui.components.chromeTop
@@ -65,25 +66,6 @@ internal fun supportScreenRun(
     }
 }
 
-/** Publishes an announcement; the fields are cleared once the server has it. */
-internal suspend fun publishAnnouncement(
-    state: AppState,
-    title: MutableState<String>,
-    body: MutableState<String>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
-    busy: MutableState<Boolean>,
-) {
-    try {
-        state.api.publishAnnouncement(title.value.trim(), body.value.trim())
-        title.value = ""; body.value = ""
-        notice.value = "Annonce publiée."
-    } catch (e: Exception) {
-        error.value = friendlyAny(e)
-    }
-    busy.value = false
-}
-
 @Composable
 fun SupportScreen(state: AppState) {
     val scope = rememberCoroutineScope()
@@ -99,8 +81,12 @@ fun SupportScreen(state: AppState) {
     }
     val first = loaded.value
     if (first == null) { if (error.value.isBlank()) LoadingBox() else ErrorLine(error.value); return }
-    val desk = remember { mutableStateOf(first) }
-    val d = desk.value
+    val desk = remember { mutableStateOf<SupportDesk?>(first) }
+    val d = desk.value ?: first
+    val rayonQ = remember { mutableStateOf("") }
+    val grant = remember { mutableStateOf("") }
+    val androidNote = remember { mutableStateOf(first.androidNote) }
+    val writerNote = remember { mutableStateOf(first.writerNote) }
     val header = SupportScreenHeaderItem(error, notice, ask, scope, state, busy, desk)
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -131,10 +117,24 @@ fun SupportScreen(state: AppState) {
             val close = SupportFeedbackClose(f, scope, ask, busy, error, notice, state, desk)
             DeskLine("${f.displayName} · ${f.kindLabel} : ${f.body}", listOf("close" to "Clore")) { close() }
         }
+        item { RayonSearchSection(rayonQ) }
+        val rayons = d.rayons.filter { rayonQ.value.isBlank() || it.title.contains(rayonQ.value.trim(), ignoreCase = true) }
+        if (rayons.isEmpty()) item(content = emptyBooksLead)
+        items(rayons) { r ->
+            val act = RayonActionHandler(r, scope, ask, busy, error, notice, state, desk)
+            Text("${r.title} · ${r.author}", color = colors.text, style = BmType.ui)
+            CheckLine("À la une", r.featured) { act("featured", !r.featured) }
+            CheckLine("Coup de cœur", r.staffPick) { act("staff_pick", !r.staffPick) }
+            CheckLine("Réseaux", r.promoOk) { act("promo_ok", !r.promoOk) }
+        }
+        item { SupportScreenPromoItem(d, state, scope, busy, ask, error, notice, desk) }
+        item { GrantAccessItem(d, scope, state, grant, busy, ask, error, notice, desk)(this) }
+        item { PeopleItem(d, state)(this) }
+        item { DownloadsSection(scope, state, androidNote, writerNote, busy, error, notice, desk) }
         item { AnnouncementSection(scope, state, annTitle, annBody, busy, error, notice) }
         item(content = journalTitle)
         if (d.log.isEmpty()) item(content = emptyActionsLead)
-        items(d.log) { l -> Text("${l.createdAt.take(10)} · ${l.staff} · ${l.actionLabel} ${l.detail}", color = colors.muted, style = BmType.small) }
+        items(d.log.size) { i -> SupportLogItem24(d.log)(this, i) }
     }
 }
 

@@ -18,7 +18,7 @@ internal class SupportFeedbackClose(
     private val error: MutableState<String>,
     private val notice: MutableState<String>,
     private val state: AppState,
-    private val desk: MutableState<SupportDesk>,
+    private val desk: MutableState<SupportDesk?>,
 ) :
     Function0<Unit> {
     override fun invoke() = supportScreenRun(

@@ -30,7 +30,7 @@ internal class SupportScreenHeaderItem(
     private val scope: CoroutineScope,
     private val state: AppState,
     private val busy: MutableState<Boolean>,
-    private val desk: MutableState<SupportDesk>,
+    private val desk: MutableState<SupportDesk?>,
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope) {

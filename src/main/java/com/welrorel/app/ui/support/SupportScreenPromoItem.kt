@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Promotion section: last draw, draw button and the books eligible for the draw.
 @Composable
-private fun LazyItemScope.SupportScreenPromoItem(data: SupportDesk?, state: AppState, scope: CoroutineScope, busy: MutableState<Boolean>, ask: MutableState<SupportAsk?>, error: MutableState<String?>, notice: MutableState<String?>, desk: MutableState<SupportDesk?>) {
+internal fun LazyItemScope.SupportScreenPromoItem(data: SupportDesk?, state: AppState, scope: CoroutineScope, busy: MutableState<Boolean>, ask: MutableState<SupportAsk?>, error: MutableState<String>, notice: MutableState<String>, desk: MutableState<SupportDesk?>) {
     // A missing desk is treated as an empty hat, so the button stays disabled and the empty
     // message shows.
     val promo = data?.promo ?: emptyList<SupportPromo>()
