@@ -1,6 +1,19 @@
 package com.welrorel.app
 
+import com.welrorel.app.data.ApiException
 import com.welrorel.app.data.CookieStore
+import com.welrorel.app.data.MSG_OFFLINE
+import com.welrorel.app.data.MSG_OURS
+import com.welrorel.app.data.MSG_SSL
+import com.welrorel.app.data.MSG_TIMEOUT
+import com.welrorel.app.data.friendlyAny
+import com.welrorel.app.data.isTransportFailure
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
+import javax.net.ssl.SSLHandshakeException
 import com.welrorel.app.data.PendingRead
 import com.welrorel.app.ui.Route
 import kotlinx.coroutines.runBlocking
@@ -63,6 +76,28 @@ class RulesTest : AppTest() {
         assertEquals(listOf(30, 20), stub.reads.map { it.optInt("words") })
         runBlocking { state.flushPendingReads() }
         assertEquals(2, stub.reads.size)
+    }
+
+    @Test fun editorGenreChipsKeepTheLastTwo() {
+        open(Route.Editor("la-cite-d-ombre"))
+        waitFor("Enregistrer la fiche")
+        tap("Romance")
+        tap("Policier")
+        tap("Enregistrer la fiche")
+        waitUntil { stub.novels.first { it.slug == "la-cite-d-ombre" }.genres == listOf("Romance", "Policier") }
+        tap("Policier")
+        tap("Enregistrer la fiche")
+        waitUntil { stub.novels.first { it.slug == "la-cite-d-ombre" }.genres == listOf("Romance") }
+    }
+
+    @Test fun networkAndServerErrorsSpeakPlainly() {
+        assertEquals(MSG_OFFLINE, friendlyAny(IOException("wrap", ConnectException("Connection refused"))))
+        assertEquals(MSG_TIMEOUT, friendlyAny(SocketTimeoutException("read timed out")))
+        assertEquals(MSG_SSL, friendlyAny(SSLHandshakeException("bad certificate")))
+        assertEquals(MSG_OURS, friendlyAny(ApiException(503, "Bad gateway")))
+        assertEquals("Livre introuvable.", friendlyAny(ApiException(404, "Livre introuvable.")))
+        assertTrue(isTransportFailure(IOException("x", UnknownHostException("service.example"))))
+        assertFalse(isTransportFailure(CancellationException("left the screen")))
     }
 
     @Test fun sessionCookieOutlivesTheApp() {
