@@ -50,7 +50,8 @@ class StartApp {
 
     private val shots = File(System.getProperty("welrorel.shots") ?: "target/screenshots").apply { mkdirs() }
 
-    private fun settle() = repeat(25) { Thread.sleep(120); rule.waitForIdle() }
+    /** Lets the app run for about three seconds: main looper, frames and server calls. */
+    private fun settle() = repeat(30) { rule.waitForIdle(); runCatching { rule.waitUntil(100) { false } } }
 
     private fun shot(name: String) {
         val view = rule.activity.window.decorView
