@@ -45,8 +45,8 @@ abstract class AppTest {
     @get:Rule(order = 1) val server = object : ExternalResource() {
         override fun before() {
             stub.start()
-            beforeStart()
             account?.let { runBlocking { state.api.login(it, "motdepasse") } }
+            beforeStart()
         }
         override fun after() = stub.stop()
     }

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrorel.app.ui.Route
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -77,5 +78,22 @@ class OfflineBootTest : AppTest() {
         assertTrue(has("Pas de réseau."))
         online.before()
         waitFor("Nouveautés")
+    }
+}
+
+class KeptOfflineTest : AppTest() {
+    override fun beforeStart() {
+        runBlocking { state.keepBook("nuit-rouge") }
+        System.setProperty("welrorel.api.base", "https://localhost:1/api/")
+    }
+
+    @Test fun keptBookIsReadWithoutTheServer() {
+        open(Route.Catalog)
+        waitFor("Les livres gardés sur l’appareil.")
+        assertTrue(has("Nuit rouge") && !has("Lettres à Mars"))
+        open(Route.Book("nuit-rouge"))
+        waitFor("Chapitre 2")
+        open(Route.Read("nuit-rouge", 2))
+        waitFor("Partie lue")
     }
 }
