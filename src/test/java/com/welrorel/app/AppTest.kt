@@ -51,7 +51,7 @@ abstract class AppTest {
         override fun after() = stub.stop()
     }
 
-    /** Runs once the server is up, before the app starts. */
+    /** Runs once the server is up and [account] signed in, before the app starts. */
     open fun beforeStart() {}
 
     @OptIn(ExperimentalTestApi::class)
