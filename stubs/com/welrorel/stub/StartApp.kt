@@ -3,7 +3,8 @@
  * server (StubServer), runs the steps given in -Dwelrorel.steps and saves a screenshot after each
  * one in -Dwelrorel.shots (default target/screenshots). Run by `mvn -q test -Dtest=StartApp`.
  * Steps, comma-separated: login:<e-mail>:<password>, open:<Route>[:<arg>…] (e.g. open:Catalog,
- * open:Book:nuit-rouge, open:Read:nuit-rouge:1), click:<text>, back.
+ * open:Book:nuit-rouge, open:Read:nuit-rouge:1, open:Editor:<slug>; missing trailing arguments are
+ * null), click:<text>, type:<field label>:<text>, back. A step that fails stops the run and is named.
  */
 package com.welrorel.stub
 
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.welrorel.app.MainActivity
 import com.welrorel.app.WelrorelApp
 import com.welrorel.app.ui.Route
@@ -64,9 +66,10 @@ class StartApp {
     private fun route(name: String, args: List<String>): Route {
         val type = Class.forName("com.welrorel.app.ui.Route\$$name")
         type.fields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) as Route }
-        val make = type.constructors.first { !it.isSynthetic && it.parameterCount == args.size }
-        return make.newInstance(*make.parameterTypes.zip(args).map { (t, a) ->
-            if (t == Int::class.javaPrimitiveType || t == Integer::class.java) a.toInt() else a
+        val make = type.constructors.filter { !it.isSynthetic && it.parameterCount >= args.size }.minBy { it.parameterCount }
+        return make.newInstance(*make.parameterTypes.mapIndexed { i, t ->
+            val a = args.getOrNull(i)
+            if (a != null && (t == Int::class.javaPrimitiveType || t == Integer::class.java)) a.toInt() else a
         }.toTypedArray()) as Route
     }
 
@@ -78,17 +81,22 @@ class StartApp {
         val state = (rule.activity.application as WelrorelApp).state
         steps.forEachIndexed { i, step ->
             val parts = step.trim().split(":")
-            when (parts[0]) {
-                "login" -> {
-                    val fields = rule.onAllNodes(hasSetTextAction())
-                    fields[0].performTextInput(parts[1])
-                    fields[1].performTextInput(parts[2])
-                    rule.onNode(hasText("Connexion")).performClick()
+            try {
+                when (parts[0]) {
+                    "login" -> {
+                        val fields = rule.onAllNodes(hasSetTextAction())
+                        fields[0].performTextInput(parts[1])
+                        fields[1].performTextInput(parts[2])
+                        rule.onNode(hasText("Connexion")).performClick()
+                    }
+                    "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
+                    "click" -> rule.onAllNodes(hasText(parts[1], substring = true))[0].performClick()
+                    "type" -> rule.onAllNodes(hasSetTextAction() and hasText(parts[1], substring = true))[0]
+                        .performTextReplacement(parts.drop(2).joinToString(":"))
+                    "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    else -> error("unknown step")
                 }
-                "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
-                "click" -> rule.onAllNodes(hasText(parts[1], substring = true))[0].performClick()
-                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            }
+            } catch (e: Throwable) { throw AssertionError("step ${i + 1} \"$step\" failed: ${e.message}", e) }
             settle()
             shot("%02d-%s".format(i + 1, parts.take(2).joinToString("-").replace(Regex("[^A-Za-z0-9-]"), "_")))
         }

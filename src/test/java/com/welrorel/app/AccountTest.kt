@@ -25,7 +25,7 @@ class AccountTest : AppTest() {
         typeInto(0, "Léa M.")
         tap("Enregistrer")
         waitUntil { lea!!.displayName == "Léa M." }
-        waitFor("Bonjour, Léa M.")
+        waitFor(", Léa M.")
     }
 
     @Test fun passwordChangeNeedsTheConfirmationThenSignsOut() {

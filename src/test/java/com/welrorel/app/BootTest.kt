@@ -23,7 +23,7 @@ class BootTest : AppTest() {
         type("E-mail", "lea@example.org")
         type("Mot de passe", "motdepasse")
         tap("Connexion")
-        waitFor("Bonjour, Léa Martin")
+        waitFor(", Léa Martin") // Bonjour or Bonsoir, by the hour
         waitFor("Nouveautés")
         assertEquals(Route.Home, state.current)
     }

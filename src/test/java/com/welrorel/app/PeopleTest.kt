@@ -3,6 +3,7 @@ package com.welrorel.app
 import com.welrorel.app.ui.Route
 import com.welrorel.stub.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -14,8 +15,12 @@ class ProfileTest : AppTest() {
         open(Route.Profile("tom"))
         waitFor("Nuit rouge")
         press("Suivre")
-        waitUntil { tom.id in lea.following }
+        waitFor("1 abonnés")
+        assertTrue(tom.id in lea.following)
         assertTrue(stub.notes.any { it.userId == tom.id && it.kind == "follow" })
+        press("Ne plus suivre")
+        waitFor("0 abonnés")
+        assertFalse(tom.id in lea.following)
         press("Bloquer")
         waitUntil { tom.id in lea.blocked }
         press("Signaler")

@@ -1,6 +1,7 @@
 package com.welrorel.app
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToIndex
 import com.welrorel.app.ui.Route
 import com.welrorel.stub.StubServer
@@ -17,6 +18,8 @@ class TalkTest : AppTest() {
         type("Votre commentaire", "Je relis ce passage chaque soir.")
         tap("Publier")
         waitFor("Je relis ce passage chaque soir.")
+        // Shown once: in the thread, and no longer in the emptied field.
+        assertEquals(1, rule.onAllNodesWithText("Je relis ce passage chaque soir.").fetchSemanticsNodes().size)
         tap("répondre")
         type("Réponse", "Merci Tom !")
         tap("Répondre")

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -128,7 +129,10 @@ fun BmButton(
     }
 }
 
-/** A 40 dp icon button; a selected or active one gets the soft accent ground and accent tint. */
+/**
+ * An icon button at least 40 dp square, its word under the placeholder icon (none when the word is
+ * empty); a selected or active one gets the soft accent ground and accent tint.
+ */
 @Composable
 fun IconBtn(
     icon: Int,
@@ -138,11 +142,15 @@ fun IconBtn(
     onClick: () -> Unit,
 ) {
     val on = selected || active
-    Box(
-        Modifier.size(40.dp).background(if (on) colors.accentSoft else Color.Transparent).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center,
+    val tint = if (on) colors.accent else colors.text
+    Column(
+        Modifier.defaultMinSize(40.dp, 40.dp).background(if (on) colors.accentSoft else Color.Transparent)
+            .clickable(onClick = onClick).padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(painterResource(icon), contentDescription, Modifier.size(20.dp), tint = if (on) colors.accent else colors.text)
+        Icon(painterResource(icon), contentDescription, Modifier.size(20.dp), tint = tint)
+        if (contentDescription.isNotEmpty()) Text(contentDescription, style = BmType.dock, color = tint, maxLines = 1)
     }
 }
 

@@ -63,8 +63,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ProfileScreen(state: AppState, pseudo: String) {
-    var data by remember(pseudo) { mutableStateOf<ProfileData?>(null) }
-    var err by remember { mutableStateOf("") }
+    val dataState = remember(pseudo) { mutableStateOf<ProfileData?>(null) }
+    var data by dataState
+    val errState = remember { mutableStateOf<String?>("") }
+    var err by errState
     var tab by remember(pseudo) { mutableStateOf("profil") }
     var libQ by remember(pseudo) { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -79,7 +81,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
         }
     }
     val d = data ?: run {
-        if (err.isBlank()) LoadingBox()
+        if (err.isNullOrBlank()) LoadingBox()
         else Column(Modifier.padding(16.dp)) { ErrorLine(err) }
         return
     }
@@ -134,28 +136,14 @@ fun ProfileScreen(state: AppState, pseudo: String) {
                                 if (d.isFollowing) "Ne plus suivre" else "Suivre",
                                 active = d.isFollowing,
                             ) {
-                                scope.launch {
-                                    try {
-                                        state.api.follow(pseudo, d.isFollowing)
-                                        data = d.copy(isFollowing = !d.isFollowing)
-                                    } catch (e: Exception) {
-                                        err = e.friendlyAny()
-                                    }
-                                }
+                                scope.launch { followToggle(state, pseudo, d, dataState, errState) }
                             }
                             IconBtn(
                                 R.drawable.ic_block,
                                 if (d.isBlocked) "Débloquer" else "Bloquer",
                                 active = d.isBlocked,
                             ) {
-                                scope.launch {
-                                    try {
-                                        state.api.block(pseudo, d.isBlocked)
-                                        data = d.copy(isBlocked = !d.isBlocked)
-                                    } catch (e: Exception) {
-                                        err = e.friendlyAny()
-                                    }
-                                }
+                                scope.launch { blockToggle(state, pseudo, d, dataState, errState) }
                             }
                             IconBtn(
                                 R.drawable.ic_flag,

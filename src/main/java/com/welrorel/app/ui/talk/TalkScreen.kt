@@ -49,11 +49,14 @@ import kotlinx.coroutines.launch
 fun TalkScreen(state: AppState, slug: String, chapter: Int) {
     // Null until the first load succeeds; it is not cleared when slug or chapter change, so the
     // previous thread stays on screen until the new one arrives.
-    var talk by remember { mutableStateOf<TalkState?>(null) }
+    val talkState = remember { mutableStateOf<TalkState?>(null) }
+    var talk by talkState
     // Blank means no error; a non-blank value shows the error line and also ends the loading state
     // even while talk is still null.
-    var error by remember { mutableStateOf("") }
-    var reply by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>("") }
+    var error by errorState
+    val replyState = remember { mutableStateOf("") }
+    var reply by replyState
     val scope = rememberCoroutineScope()
 
     // On failure talk keeps its previous value and only error is set.
@@ -74,7 +77,7 @@ fun TalkScreen(state: AppState, slug: String, chapter: Int) {
     val t = talk
     // The spinner shows only while nothing is loaded and there is no error; with an error and no
     // thread, the page still draws the title, the error and the way back.
-    if (t == null && error.isBlank()) {
+    if (t == null && error.isNullOrBlank()) {
         LoadingBox()
         return
     }
@@ -119,7 +122,7 @@ fun TalkScreen(state: AppState, slug: String, chapter: Int) {
             // paste taking 1999 characters to 2004 is dropped whole rather than cut.
             BmButton(
                 "Publier", primary = true, onClick = {
-                    scope.launch { postComment(state, slug, chapter, reply, 0, { talk = it }, { error = it }) }
+                    scope.launch { talkAddAndClear(state, slug, chapter, replyState, talkState, errorState) }
                 },
                 enabled = reply.trim().length >= 2,
             )
