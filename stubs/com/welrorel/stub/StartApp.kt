@@ -11,6 +11,7 @@ package com.welrorel.stub
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -63,6 +64,10 @@ class StartApp {
         println("screenshot: " + File(shots, "$name.png").path)
     }
 
+    private fun first(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).apply {
+        check(fetchSemanticsNodes().isNotEmpty()) { "no node matches ${matcher.description}" }
+    }[0]
+
     private fun route(name: String, args: List<String>): Route {
         val type = Class.forName("com.welrorel.app.ui.Route\$$name")
         type.fields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) as Route }
@@ -90,8 +95,8 @@ class StartApp {
                         rule.onNode(hasText("Connexion")).performClick()
                     }
                     "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
-                    "click" -> rule.onAllNodes(hasText(parts[1], substring = true))[0].performClick()
-                    "type" -> rule.onAllNodes(hasSetTextAction() and hasText(parts[1], substring = true))[0]
+                    "click" -> first(hasText(parts[1], substring = true)).performClick()
+                    "type" -> first(hasSetTextAction() and hasText(parts[1], substring = true))
                         .performTextReplacement(parts.drop(2).joinToString(":"))
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                     else -> error("unknown step")
