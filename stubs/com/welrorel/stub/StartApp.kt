@@ -4,7 +4,8 @@
  * one in -Dwelrorel.shots (default target/screenshots). Run by `mvn -q test -Dtest=StartApp`.
  * Steps, comma-separated: login:<e-mail>:<password>, open:<Route>[:<arg>…] (e.g. open:Catalog,
  * open:Book:nuit-rouge, open:Read:nuit-rouge:1, open:Editor:<slug>; missing trailing arguments are
- * null), click:<text>, type:<field label>:<text>, back. A step that fails stops the run and is named.
+ * null), click:<text> (scrolled into view first), type:<field label>:<text>, back. A step that
+ * fails stops the run and is named.
  */
 package com.welrorel.stub
 
@@ -12,17 +13,22 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.welrorel.app.MainActivity
 import com.welrorel.app.WelrorelApp
 import com.welrorel.app.ui.Route
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -48,8 +54,9 @@ class StartApp {
 
     @get:Rule(order = 0) val online = Online()
 
+    /** Unconfined, so that the scroll which performScrollTo() starts runs before it looks again. */
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(UnconfinedTestDispatcher())
 
     private val shots = File(System.getProperty("welrorel.shots") ?: "target/screenshots").apply { mkdirs() }
 
@@ -95,7 +102,16 @@ class StartApp {
                         rule.onNode(hasText("Connexion")).performClick()
                     }
                     "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
-                    "click" -> first(hasText(parts[1], substring = true)).performClick()
+                    "click" -> {
+                        val text = hasText(parts[1], substring = true)
+                        // A lazy list composes only the rows that show, so it first scrolls to one not there yet.
+                        if (rule.onAllNodes(text).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).run {
+                            fetchSemanticsNodes().indices.firstOrNull { runCatching { get(it).performScrollToNode(text) }.isSuccess }
+                        }
+                        first(text).apply {
+                            if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
+                        }.performClick()
+                    }
                     "type" -> first(hasSetTextAction() and hasText(parts[1], substring = true))
                         .performTextReplacement(parts.drop(2).joinToString(":"))
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
