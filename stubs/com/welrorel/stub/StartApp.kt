@@ -104,9 +104,10 @@ class StartApp {
                     "open" -> rule.runOnUiThread { state.go(route(parts[1], parts.drop(2))) }
                     "click" -> {
                         val text = hasText(parts[1], substring = true)
-                        // A lazy list composes only the rows that show, so it first scrolls to one not there yet.
+                        // A lazy list composes only the rows that show, so one first scrolls to a row
+                        // not there yet.
                         if (rule.onAllNodes(text).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).run {
-                            fetchSemanticsNodes().indices.firstOrNull { runCatching { get(it).performScrollToNode(text) }.isSuccess }
+                            fetchSemanticsNodes().indices.any { runCatching { get(it).performScrollToNode(text) }.isSuccess }
                         }
                         first(text).apply {
                             if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
