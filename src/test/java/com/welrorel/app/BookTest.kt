@@ -79,4 +79,12 @@ class BookTest : AppTest() {
         tap("Léa Martin")
         waitUntil { state.current == Route.Profile("lea") }
     }
+
+    @Test fun aMissingSeriesLeavesNoErrorOnTheNext() {
+        open(Route.Series("nulle-part"))
+        waitFor("Série introuvable.")
+        open(Route.Series("les-ombres"))
+        waitFor("La Cité d'ombre")
+        assertFalse(has("Série introuvable."))
+    }
 }

@@ -66,6 +66,19 @@ class UpdateGateTest : AppTest() {
     }
 }
 
+class CurrentReleaseTest : AppTest() {
+    override fun beforeStart() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 13
+        stub.releaseVersion = 13
+    }
+
+    @Test fun installedReleaseShowsNoGate() {
+        waitFor("Nouveautés")
+        assertEquals(null, state.updatePage)
+    }
+}
+
 class OfflineBootTest : AppTest() {
     override fun beforeStart() {
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!

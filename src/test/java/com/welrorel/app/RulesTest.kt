@@ -8,6 +8,8 @@ import com.welrorel.app.data.MSG_SSL
 import com.welrorel.app.data.MSG_TIMEOUT
 import com.welrorel.app.data.friendlyAny
 import com.welrorel.app.data.isTransportFailure
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -103,6 +105,9 @@ class RulesTest : AppTest() {
     @Test fun sessionCookieOutlivesTheApp() {
         val prefs = rule.activity.getSharedPreferences("welrorel", 0)
         assertTrue(CookieStore(prefs).hasSession())
+        val url = System.getProperty("welrorel.api.base")!!.toHttpUrl()
+        CookieStore(prefs).saveFromResponse(url, listOf(Cookie.parse(url, "wsid=; Path=/; Max-Age=0")!!))
+        assertFalse(CookieStore(prefs).hasSession())
         state.cookies.clear()
         assertFalse(CookieStore(prefs).hasSession())
     }

@@ -21,6 +21,16 @@ class PublishTest : AppTest() {
         assertEquals(listOf("violence"), n.warnings)
     }
 
+    @Test fun theSecondGenreStaysWhenTheFirstIsDropped() {
+        open(Route.Publish)
+        type("Titre du livre", "Le Phare")
+        tap("Fantasy"); tap("Romance"); tap("Fantasy")
+        type("Quatrième de couverture", "Une gardienne de phare reçoit des lettres de la mer.")
+        tap("Enregistrer")
+        waitUntil { stub.novels.any { it.slug == "le-phare" } }
+        assertEquals(listOf("Romance"), stub.novels.single { it.slug == "le-phare" }.genres)
+    }
+
     @Test fun sagaNeedsAName() {
         open(Route.Publish)
         type("Titre du livre", "Le Phare")

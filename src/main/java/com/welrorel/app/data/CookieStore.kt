@@ -31,7 +31,8 @@ class CookieStore(private val prefs: SharedPreferences) : CookieJar {
                 val expires = now + TEN_YEARS_MS
                 // A cookie with no expiry, or one ending within a day, is rebuilt to last ten
                 // years from now; e.g. a session cookie saved now is kept for 3650 days.
-                if (!c.persistent || c.expiresAt < now + DAY_MS) extendCookie(c, expires) else c
+                // One already expired, as a server sends to delete it, is stored as is: it is gone.
+                if (!c.persistent || c.expiresAt in now until now + DAY_MS) extendCookie(c, expires) else c
             })
             persist()
         }

@@ -149,7 +149,7 @@ fun AppRoot(state: AppState) {
             if (offline) return@LaunchedEffect
             runCatching {
                 val r = state.api.appRelease()
-                val installed = 12
+                @Suppress("DEPRECATION") val installed = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
                 // For example, a release versionCode of 13 exceeds the installed 12, so updatePage
                 // becomes the release page, or the built-in fallback when that page is blank. A
                 // versionCode of 12 or lower sets it back to null.

@@ -113,10 +113,10 @@ fun PublishScreen(state: AppState) {
                 Box(Modifier.clickable {
                     // The branch order makes a tap deselect before it selects, and fills an empty
                     // slot before replacing. With genre1="A" and genre2="B", tapping "C" shifts to
-                    // genre1="B", genre2="C". Tapping "A" instead clears genre1, and the next pick
-                    // fills that slot again.
+                    // genre1="B", genre2="C". Tapping "A" instead moves "B" up to genre1, and the
+                    // next pick fills genre2.
                     when {
-                        genre1 == g -> genre1 = ""
+                        genre1 == g -> { genre1 = genre2; genre2 = "" }
                         genre2 == g -> genre2 = ""
                         genre1.isBlank() -> genre1 = g
                         genre2.isBlank() -> genre2 = g

@@ -32,9 +32,9 @@ import com.welrorel.app.ui.theme.colors
 @Composable
 fun SeriesScreen(state: AppState, slug: String) {
     var data by remember(slug) { mutableStateOf<SeriesPage?>(null) }
-    // The error is not keyed on slug, so a failure for one series stays set when the slug changes,
-    // and the next series skips the loading box.
-    var error by remember { mutableStateOf("") }
+    // Keyed on slug like the page, so a failure for one series, or its fetch cancelled when the slug
+    // changes, leaves the next series with no error and its loading box.
+    var error by remember(slug) { mutableStateOf("") }
     // The fetch restarts whenever the slug changes, and the previous request is cancelled with the
     // old effect.
     LaunchedEffect(slug) {
