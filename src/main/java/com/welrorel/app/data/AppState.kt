@@ -109,6 +109,8 @@ class AppState(context: Context) {
                 if (e.isTransportFailure()) { rest.addAll(l.subList(i + 1, l.size)); break } // réseau encore KO : on garde le reste
             }
         }
+        // Reads queued while this flush waited on the network are kept after the remainder.
+        rest.addAll(parsePendingReads(prefs.getString("pending_reads", "") ?: "").filter { it !in l })
         val a = org.json.JSONArray().also { arr -> rest.forEach { arr.put(it.toJson()) } }
         prefs.edit().putString("pending_reads", a.toString()).apply()
     }
@@ -247,6 +249,8 @@ class AppState(context: Context) {
         // Déconnexion : session et contexte en mémoire effacés. Les réglages (thème…) restent.
         cookies.clear()
         user = null; unread = 0
+        favorites = emptySet(); later = emptySet(); extras = MeExtras(0, allowedGenres(), emptyMap(), emptyMap())
+        prefs.edit().remove("pending_reads").apply()
         // After sign out the stack holds only the auth screen, so back cannot return to signed-in
         // screens.
         stack.clear(); stack.add(Route.Auth)

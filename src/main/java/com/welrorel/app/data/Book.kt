@@ -20,7 +20,7 @@ data class Book(
     val isFanfic: Boolean, val fandom: String?,
     val featured: Boolean, val staffPick: Boolean, val isPublic: Boolean,
     // "bientot disponible" : oeuvre annoncee sans contenu encore
-    val comingSoon: Boolean = true,
+    val comingSoon: Boolean = false,
     val promoOk: Boolean = false,
     // clause de consentement fandom — juste un flag
     val fanficDisclaimer: Boolean = false,

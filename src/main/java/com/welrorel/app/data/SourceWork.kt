@@ -33,7 +33,7 @@ data class SourceWork(
 
         /** Œuvre libre (titre seul). */
         fun custom(title: String, year: Int? = null, kind: String = "autre") = SourceWork(
-            null, title, year, kind, (kinds.toMap()[kind] ?: kind).lowercase(), custom = true,
+            null, title, year, kind, kinds.toMap()[kind] ?: kind, custom = true,
         )
 
         /**

@@ -324,6 +324,7 @@ private fun padViewDays(raw: List<ViewDay>): List<ViewDay> {
         // Builds the same zero-padded YYYY-MM-DD key the API days are matched against; a day
         // missing from raw counts as 0.
         val iso = String.format(
+            java.util.Locale.ROOT,
             "%04d-%02d-%02d",
             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
         )

@@ -57,6 +57,7 @@ fun BookScreen(state: AppState, slug: String) {
     var progress by remember(slug) { mutableStateOf<Progress?>(null) }
     var err by remember { mutableStateOf("") }
     var ageGate by remember { mutableStateOf(false) }
+    var gateCh by remember { mutableStateOf(1) }
     val scope = rememberCoroutineScope()
     // Only a failure of the book call falls back to the offline copy. Failures of progress and of
     // the view count are swallowed, so the page still opens without them.
@@ -251,15 +252,15 @@ fun BookScreen(state: AppState, slug: String) {
             BmButton(if (progress != null) "Reprendre" else "Lire", primary = true) {
                 // Adult books open the age confirmation instead of reading until the user has
                 // accepted once.
-                if (book0.isAdult && !state.adultOk) ageGate = true
+                if (book0.isAdult && !state.adultOk) { gateCh = fromCh; ageGate = true }
                 else state.go(Route.Read(slug, fromCh))
             }
             if (ageGate) {
                 Text("Ce texte a l’avertissement Thèmes adultes. Confirmez avoir 18 ans.",
                     color = colors.muted, style = BmType.ui)
                 BmButton("J’ai 18 ans", primary = true) {
-                    // The chapter is read again from progress here rather than reusing fromCh.
-                    state.acceptAdult(); ageGate = false; state.go(Route.Read(slug, progress?.ch ?: 1))
+                    // Opens the chapter whose tap asked for the gate.
+                    state.acceptAdult(); ageGate = false; state.go(Route.Read(slug, gateCh))
                 }
             }
             // The parts list is hidden only when there is exactly one published chapter and one
@@ -277,7 +278,7 @@ fun BookScreen(state: AppState, slug: String) {
                             .clickable {
                                 // Same age check as the main button; a chapter tap never bypasses
                                 // it.
-                                if (book0.isAdult && !state.adultOk) ageGate = true
+                                if (book0.isAdult && !state.adultOk) { gateCh = i + 1; ageGate = true }
                                 else state.go(Route.Read(slug, i + 1))
                             }
                             .padding(vertical = 8.dp),

@@ -137,6 +137,7 @@ fun CarnetScreen(state: AppState) {
                         // Only the meters are refreshed from the saved result; the six text fields
                         // keep what the user typed.
                         goals = saved
+                        err = ""
                     } catch (e: Exception) {
                         // A failed save leaves the goals already loaded on screen and shows the
                         // error above them.

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -46,6 +47,8 @@ fun FanficPicker(
     var manualYear by remember { mutableStateOf("") }
     var customKind by remember { mutableStateOf("film") }
     val scope = rememberCoroutineScope()
+    // A fetch that ends after another add sees the list as it is then, not as it was at its tap.
+    val pickedNow by rememberUpdatedState(picked)
 
     // Silently drops blank titles, works whose key is already picked, and any add once eight are
     // picked. For example, with eight picked, tapping a ninth hit does nothing and the query
@@ -53,9 +56,9 @@ fun FanficPicker(
     // text.
     fun addPicked(work: SourceWork) {
         if (work.title.isBlank()) return
-        if (picked.any { it.key == work.key }) return
-        if (picked.size >= 8) return
-        onPicked(picked + work)
+        if (pickedNow.any { it.key == work.key }) return
+        if (pickedNow.size >= 8) return
+        onPicked(pickedNow + work)
         query = ""
         hits = emptyList()
     }

@@ -77,9 +77,8 @@ fun NotifScreen(state: AppState) {
         } else {
             BmButton("Tout marquer comme lu", Modifier.fillMaxWidth()) {
                 scope.launch {
-                    // A failed call is ignored. The counter and the list are still shown as read
-                    // locally, even if the server kept them unread.
-                    runCatching { state.api.markNotifsRead() }
+                    // A failed call shows its error and leaves the counter and the list unread.
+                    try { state.api.markNotifsRead() } catch (e: Exception) { error.value = friendlyAny(e); return@launch }
                     state.unread = 0
                     // This maps the list captured at the last recomposition, not a reloaded one.
                     items.value = list.map { it.copy(read = true) }

@@ -17,5 +17,6 @@ internal suspend fun blockToggle(
         // shows what the server reports.
         val blocked = state.api.block(pseudo, p.isBlocked)
         dataState.value = p.copy(isBlocked = blocked)
+        errorState.value = ""
     } catch (e: Exception) { errorState.value = e.friendlyAny() }
 }

@@ -18,5 +18,6 @@ internal suspend fun followToggle(
         // when it turned on, -1 when it turned off, 0 if unchanged, e.g. 10 stays 10.
         val delta = if (following && !p.isFollowing) 1 else if (!following && p.isFollowing) -1 else 0
         dataState.value = p.copy(isFollowing = following, followers = p.followers + delta)
+        errorState.value = ""
     } catch (e: Exception) { errorState.value = e.friendlyAny() }
 }

@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 fun ProfileScreen(state: AppState, pseudo: String) {
     val dataState = remember(pseudo) { mutableStateOf<ProfileData?>(null) }
     var data by dataState
-    val errState = remember { mutableStateOf<String?>("") }
+    val errState = remember(pseudo) { mutableStateOf<String?>("") }
     var err by errState
     var tab by remember(pseudo) { mutableStateOf("profil") }
     var libQ by remember(pseudo) { mutableStateOf("") }
@@ -246,7 +246,7 @@ fun ProfileScreen(state: AppState, pseudo: String) {
                                                     if (it.id == c.id) it.copy(myLike = !c.myLike, likes = c.likes + if (c.myLike) -1 else 1)
                                                     else it
                                                 })
-                                            }
+                                            }.onFailure { err = it.friendlyAny() }
                                         }
                                     }
                                     .padding(horizontal = 10.dp, vertical = 6.dp),

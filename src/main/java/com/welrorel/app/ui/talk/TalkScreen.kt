@@ -63,6 +63,7 @@ fun TalkScreen(state: AppState, slug: String, chapter: Int) {
     suspend fun load() {
         try {
             talk = state.api.talk(slug, chapter)
+            error = ""
         } catch (e: Exception) {
             error = e.friendlyAny()
         }
