@@ -71,11 +71,12 @@ class CurrentReleaseTest : AppTest() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 13
         stub.releaseVersion = 13
+        state.updatePage = "https://downloads.example/telecharger" // set until the check has answered
     }
 
     @Test fun installedReleaseShowsNoGate() {
+        waitUntil { state.updatePage == null }
         waitFor("Nouveautés")
-        assertEquals(null, state.updatePage)
     }
 }
 
