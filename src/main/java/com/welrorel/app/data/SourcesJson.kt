@@ -1,5 +1,3 @@
-@file:JvmName("WelrorelApiKt")
-
 package com.welrorel.app.data
 
 import org.json.JSONArray
