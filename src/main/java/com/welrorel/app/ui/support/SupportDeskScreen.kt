@@ -134,7 +134,7 @@ fun SupportScreen(state: AppState) {
         item { AnnouncementSection(scope, state, annTitle, annBody, busy, error, notice) }
         item(content = journalTitle)
         if (d.log.isEmpty()) item(content = emptyActionsLead)
-        items(d.log.size) { i -> SupportLogItem24(d.log)(this, i) }
+        items(d.log.size) { i -> SupportLogItem(d.log)(this, i) }
     }
 }
 

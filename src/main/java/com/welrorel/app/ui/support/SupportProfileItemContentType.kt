@@ -5,7 +5,7 @@ import com.welrorel.app.data.SupportProfile
 /**
  * Maps a list index to the caller's content type for that item; indexes must lie within items.
  */
-internal class SupportItemContentType15(
+internal class SupportProfileItemContentType(
     private val contentType: Function1<SupportProfile, Any?>,
     private val items: List<SupportProfile>,
 ) : Function1<Int, Any?> {

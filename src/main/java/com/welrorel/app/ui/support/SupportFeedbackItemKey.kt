@@ -5,7 +5,7 @@ import com.welrorel.app.data.SupportFeedback
 /**
  * Maps a list index to the caller's key for that feedback; an index outside items throws.
  */
-internal class SupportItemKey22(
+internal class SupportFeedbackItemKey(
     private val key: Function1<SupportFeedback, Any>,
     private val items: List<SupportFeedback>,
 ) : Function1<Int, Any> {

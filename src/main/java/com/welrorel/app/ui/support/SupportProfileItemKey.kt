@@ -5,7 +5,7 @@ import com.welrorel.app.data.SupportProfile
 /**
  * Maps a list index to the caller's key for that item; an index outside items throws.
  */
-internal class SupportItemKey14(
+internal class SupportProfileItemKey(
     private val key: Function1<SupportProfile, Any>,
     private val items: List<SupportProfile>,
 ) : Function1<Int, Any> {

@@ -7,7 +7,7 @@ import com.welrorel.app.data.SupportLog
 import com.welrorel.app.ui.theme.BmType
 import com.welrorel.app.ui.theme.colors
 
-internal class SupportLogItem24(
+internal class SupportLogItem(
     private val items: List<SupportLog>,
 ) {
     @Composable

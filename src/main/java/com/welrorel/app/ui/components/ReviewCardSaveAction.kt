@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Click handler that saves an edited review.
-class ReviewCardExternalSyntheticLambda7(
+class ReviewCardSaveAction(
     val scope: CoroutineScope,
     val text: MutableState<String>,
     val busy: MutableState<Boolean>,

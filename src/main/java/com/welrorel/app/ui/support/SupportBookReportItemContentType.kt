@@ -5,7 +5,7 @@ import com.welrorel.app.data.SupportBookReport
 /**
  * Maps a list index to the caller's content type for that report; indexes must lie within items.
  */
-internal class SupportItemContentType19(
+internal class SupportBookReportItemContentType(
     private val contentType: Function1<SupportBookReport, Any?>,
     private val items: List<SupportBookReport>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import com.welrorel.app.data.SupportFeedback
 /**
  * Maps a list index to the caller's content type for that feedback; indexes must lie within items.
  */
-internal class SupportItemContentType23(
+internal class SupportFeedbackItemContentType(
     private val contentType: Function1<SupportFeedback, Any?>,
     private val items: List<SupportFeedback>,
 ) : Function1<Int, Any?> {
