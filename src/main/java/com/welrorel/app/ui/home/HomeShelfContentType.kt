@@ -8,8 +8,8 @@ class HomeShelfContentType(
     private val entries: List<Map.Entry<String, List<Book>>>,
 ) : Function1<Int, Any?> {
     /**
-     * Throws if p1 is outside the entries list; callers should pass only indices below the entries
+     * Throws if index is outside the entries list; callers should pass only indices below the entries
      * count.
      */
-    override fun invoke(p1: Int): Any? = contentType(entries[p1])
+    override fun invoke(index: Int): Any? = contentType(entries[index])
 }

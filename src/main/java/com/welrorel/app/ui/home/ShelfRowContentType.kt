@@ -8,7 +8,7 @@ class ShelfRowContentType(
     private val books: List<Book>,
 ) : Function1<Int, Any?> {
     /**
-     * Throws if p1 is outside the books list; callers should pass only indices below its size.
+     * Throws if index is outside the books list; callers should pass only indices below its size.
      */
-    override fun invoke(p1: Int): Any? = contentType(books[p1])
+    override fun invoke(index: Int): Any? = contentType(books[index])
 }

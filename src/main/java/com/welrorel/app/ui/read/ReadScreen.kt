@@ -52,13 +52,13 @@ import com.welrorel.app.ui.theme.colors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Moves by [p] chapters from [index] (−1 previous, +1 next), staying inside the book. */
+/** Moves by [step] chapters from [index] (−1 previous, +1 next), staying inside the book. */
 internal fun readScreenHandleIndex(
     index: Int, items: List<*>, scope: CoroutineScope, state: AppState, slug: String, chapter: Chapter,
     firstIntState: MutableIntState, secondIntState: MutableIntState, floatState: MutableFloatState,
-    thirdIntState: MutableIntState, p: Int,
+    thirdIntState: MutableIntState, step: Int,
 ): Any? {
-    val target = index + p
+    val target = index + step
     if (target !in items.indices) return null
     floatState.floatValue = 0f
     state.replace(Route.Read(slug, target + 1))

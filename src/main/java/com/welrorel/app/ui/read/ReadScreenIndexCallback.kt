@@ -22,11 +22,11 @@ class ReadScreenIndexCallback(
     val thirdIntState: MutableIntState,
 ) : Function1<Int, Any?> {
     /**
-     * The captured values are fixed when the callback is built; only p varies per call, so stale
+     * The captured values are fixed when the callback is built; only step varies per call, so stale
      * state objects must not be reused across screens.
      */
-    override fun invoke(p: Int): Any? =
+    override fun invoke(step: Int): Any? =
         readScreenHandleIndex(
-            index, items, scope, state, slug, chapter, firstIntState, secondIntState, floatState, thirdIntState, p,
+            index, items, scope, state, slug, chapter, firstIntState, secondIntState, floatState, thirdIntState, step,
         )
 }

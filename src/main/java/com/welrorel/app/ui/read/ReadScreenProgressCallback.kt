@@ -16,6 +16,6 @@ class ReadScreenProgressCallback(
      * Progress callback; receives a percentage, an end flag and a paragraph, tied to the captured
      * chapter.
      */
-    override fun invoke(p1: Float, p2: Boolean, p3: Int): Any? =
-        readScreenHandleProgress(scope, state, slug, i, chapter, p1, p2, p3)
+    override fun invoke(pct: Float, atEnd: Boolean, para: Int): Any? =
+        readScreenHandleProgress(scope, state, slug, i, chapter, pct, atEnd, para)
 }

@@ -16,6 +16,6 @@ class ReadScreenScrollCallback(
     val floatState: MutableFloatState,
     val intState: MutableIntState,
 ) : Function2<Float, Int, Any?> {
-    override fun invoke(p1: Float, p2: Int): Any? =
-        readScreenHandleScroll(state, slug, i, floatState, intState, p1, p2)
+    override fun invoke(pct: Float, para: Int): Any? =
+        readScreenHandleScroll(state, slug, i, floatState, intState, pct, para)
 }

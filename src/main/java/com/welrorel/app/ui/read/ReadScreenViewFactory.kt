@@ -15,6 +15,6 @@ class ReadScreenViewFactory(
      * Runs once per Context; all handlers are passed through unchanged, so their array order must
      * match what readScreenCreateView expects.
      */
-    override fun invoke(p: Context): Any? =
-        readScreenCreateView(text, callback, twoArgHandlers, threeArgHandlers, oneArgHandlers, action, p)
+    override fun invoke(context: Context): Any? =
+        readScreenCreateView(text, callback, twoArgHandlers, threeArgHandlers, oneArgHandlers, action, context)
 }
